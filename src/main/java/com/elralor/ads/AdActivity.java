@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -593,6 +594,39 @@ public class AdActivity extends Activity {
 		}
 
 		super.onDestroy();
+	}
+
+	/**
+	 * The intent that opens this activity for a full-screen ad, made of the same action and extra
+	 * that onCreate matches.
+	 */
+	static Intent adIntent(Context context, AdType type) {
+		Intent adIntent = new Intent(context, AdActivity.class);
+		adIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		adIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		String extraKey = decode(282, encodedStrings[8], encodedStrings[118]);
+		switch (type) {
+		case interstitial:
+			adIntent.setAction(decode(342, encodedStrings[148], encodedStrings[371]));
+			adIntent.putExtra(extraKey, decode(encodedStrings[352], encodedStrings[38], -encodedStrings[161]));
+			break;
+		case appwall:
+			adIntent.setAction(decode(274, encodedStrings[8], -encodedStrings[76]));
+			adIntent.putExtra(extraKey, decode(encodedStrings[55], encodedStrings[153], encodedStrings[153]));
+			break;
+		case landing_page:
+			adIntent.setAction(decode(encodedStrings[12], encodedStrings[30], encodedStrings[371] + 1));
+			adIntent.putExtra(extraKey, decode(baseKey | 0x60, (baseKey | 0x60) & 60, encodedStrings[153]));
+			break;
+		case video:
+			adIntent.setAction(decode(169, encodedStrings[17], encodedStrings[17] | 0x30));
+			break;
+		default:
+			adIntent.setAction(Intent.ACTION_VIEW);
+			adIntent.putExtra(extraKey, decode(238, 39, encodedStrings[371] + 1));
+			break;
+		}
+		return adIntent;
 	}
 
 	static boolean isActive() {

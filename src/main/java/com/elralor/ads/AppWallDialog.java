@@ -286,7 +286,7 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 	
 						@Override
 						public final void onDone() {
-							Thread urlThread = new Thread(new UrlFetcher(DeviceUtils.getCachedAppLabel(), urls[0], this), "appwall_imp");
+							Thread urlThread = new Thread(new UrlLoader(DeviceUtils.getCachedAppLabel(), urls[0], this), "appwall_imp");
 							urlThread.start();
 						}
 					};
@@ -297,7 +297,7 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 				} else {
 					// This gives key 119, and 119 & 0x1c1 = 65 as the second key.
 					int threadKey = keyOffset + 1;
-					Thread urlThread = new Thread(new UrlFetcher(DeviceUtils.getCachedAppLabel(), urls), 
+					Thread urlThread = new Thread(new UrlLoader(DeviceUtils.getCachedAppLabel(), urls), 
 							decodeString(threadKey, threadKey & 0x1c1, stringBytes[55]));
 					urlThread.start();
 				}

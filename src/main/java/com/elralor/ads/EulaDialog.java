@@ -148,7 +148,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
      * any other type throws ClassCastException here.
      */
     @Override
-    public final void onFailure(Object result) {
+    public final void onValue(Object result) {
         final String s = (String) result;
         Logger.logInfo(optinChoice + decodeString(0x86B, encodedStrings[0x05], encodedStrings[0x13]) + s);
 
@@ -472,7 +472,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
 
 
             // The request runs on its own thread so the network call stays off the main thread.
-            // Its result comes back through onFailure or onDone on this object.
+            // Its result comes back through onValue on this object.
             AppWallLoader task = new AppWallLoader(activity, this, params, url, 0L, false);
             (new Thread(task, decodeString(0x94, encodedStrings[0x48], encodedStrings[0x43]))).start(); // asynchronous for main thread.
 

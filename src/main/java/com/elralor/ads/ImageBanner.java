@@ -391,7 +391,7 @@ final class ImageBanner extends WebView {
 	private AdView adView;
 	private boolean touchPending, testMode;
 	private AdData adData;
-	private AdListener2 messageHandler;
+	private AdListenerForwarder messageHandler;
 	private AdViewBase.AnimationListener animationListener;
 	
 	private boolean attachedToWindow;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Callback for the icon image download; holds the icon's click URL, tracking parser and timing
  * strings.
  */
-final class VpaidLayout$6 implements ResultCallback {
+final class VpaidLayout$6 implements Callback {
     final VpaidLayout owner;
     final String clickUrl;
     final XmlParser.IconParser iconParser;
@@ -24,7 +24,7 @@ final class VpaidLayout$6 implements ResultCallback {
     }
 
     @Override
-    public final void onBitmapLoaded(Object result) {
+    public final void onValue(Object result) {
         Bitmap bitmap = (Bitmap) result;
         try {
             // A null bitmap marks the icon as not loaded. UI work is posted to the handler.

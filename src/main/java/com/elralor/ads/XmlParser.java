@@ -641,6 +641,16 @@ final class XmlParser {
 			return mediaFiles;
 		}
 
+		/** The key under which a media file's map keeps its URL. */
+		static String mediaUrlKey() {
+			return decodeString(stringTable[474], 449, stringTable[24]);
+		}
+
+		/** The key under which a video click tracking map keeps its URL. */
+		static String clickTrackingKey() {
+			return decodeString(stringTable[102], 466, stringTable[223]);
+		}
+
 		/**
 		 * Builds a string of 32 - lengthOffset chars. The first code is 120 - valueOffset, and
 		 * each next code is the previous one minus stringTable[index], with index starting at
@@ -1469,6 +1479,10 @@ final class XmlParser {
 
 	public final String getClickTracking() {
 		return clickTracking;
+	}
+
+	public final String getImpressionUrl() {
+		return impressionUrl;
 	}
 
 	public final String getAdTitle() {

@@ -1,0 +1,56 @@
+package com.elralor.ads;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Requests URLs (trackers, pings) on the thread that runs it, naming the app by its label. With a
+ * callback it requests one URL and hands the body to onValue; with an array it requests each URL
+ * and keeps no answer.
+ */
+final class UrlLoader implements Runnable {
+	private final String label;
+	private final String[] urls;
+	private final Callback callback;
+
+	UrlLoader(String label, String url, Callback callback) {
+		this.label = label;
+		this.urls = new String[] { url };
+		this.callback = callback;
+	}
+
+	UrlLoader(String label, String[] urls) {
+		this.label = label;
+		this.urls = urls;
+		this.callback = null;
+	}
+
+	@Override
+	public void run() {
+		for (String url : urls) {
+			if (url == null || url.isEmpty()) {
+				continue;
+			}
+			String body = null;
+			HttpURLConnection connection = null;
+			try {
+				connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
+				if (label != null) {
+					connection.setRequestProperty("User-Agent", label);
+				}
+				body = AppWallLoader.read(connection.getInputStream());
+			} catch (Exception e) {
+				Logger.logWarningWithCause("Request failed: " + url, e);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
+			if (callback != null) {
+				callback.onValue(body);
+			}
+		}
+	}
+}
