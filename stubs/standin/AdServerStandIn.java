@@ -56,6 +56,14 @@ public final class AdServerStandIn {
 		return shared;
 	}
 
+	/** Stops the shared stand-in: requests to it then fail, as with a server that is down. */
+	public static synchronized void stopShared() {
+		if (shared != null) {
+			shared.stop();
+			shared = null;
+		}
+	}
+
 	/** Serves the folder's answers on 127.0.0.1 at the given port and becomes the JVM's proxy. */
 	public static AdServerStandIn start(int port, File folder) throws IOException {
 		return new AdServerStandIn(port, folder);
