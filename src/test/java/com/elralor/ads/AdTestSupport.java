@@ -1,5 +1,6 @@
 package com.elralor.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ public abstract class AdTestSupport {
 		Main.setEulaShowing(false);
 		AdActivity.setActive(false);
 		AdController.clearAdConfig(null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(UbService.class, "running", false);
+		org.robolectric.util.ReflectionHelpers.setStaticField(UbService.class, "location", null);
 		AdConfig.setAdListener(listener);
 		AdConfig.setEulaListener(listener);
 		AdConfig.setCachingEnabled(true);
@@ -95,6 +98,34 @@ public abstract class AdTestSupport {
 		String request = server.await(text, 5000);
 		assertNotNull("the stand-in saw " + text, request);
 		return request;
+	}
+
+	/** The host's part: the started ad service runs its command. */
+	protected UbService runStartedService() throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertNotNull("the ad service was started", intent);
+		UbService service = Robolectric.buildService(UbService.class, intent).create().startCommand(0, 1).get();
+		idleFor(UbService.LOCATION_WAIT);
+		return service;
+	}
+
+	/** An accepted opt-in, then the wallpaper's call: the ads start. */
+	protected UbService startAds() throws Exception {
+		AdCacheBase.setEulaAccepted(app);
+		new Main(app).startPushAd();
+		return runStartedService();
+	}
+
+	/** The intent is AdActivity's for the type: the same action and extras. */
+	protected void assertOpensFor(AdConfig.AdType type, Intent intent) {
+		Intent expected = AdActivity.adIntent(app, type);
+		assertEquals(expected.getComponent(), intent.getComponent());
+		assertEquals(expected.getAction(), intent.getAction());
+		if (expected.getExtras() != null) {
+			for (String key : expected.getExtras().keySet()) {
+				assertEquals(expected.getStringExtra(key), intent.getStringExtra(key));
+			}
+		}
 	}
 
 	/** The view with the id; findViewById can't find -1 or -2, the ids of the opt-in's buttons. */

@@ -29,22 +29,6 @@ public class AdsTest extends AdTestSupport {
 	static final String PUSH = "{\"adtype\":\"push\",\"status\":200,\"title\":\"Ad title\",\"text\":\"Ad text\","
 			+ "\"url\":\"http://shop.example/offer\"}";
 
-	/** The host's part: the started ad service runs its command. */
-	protected UbService runStartedService() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertNotNull("the ad service was started", intent);
-		UbService service = Robolectric.buildService(UbService.class, intent).create().startCommand(0, 1).get();
-		idleFor(UbService.LOCATION_WAIT);
-		return service;
-	}
-
-	/** An accepted opt-in, then the wallpaper's call: the ads start. */
-	protected UbService startAds() throws Exception {
-		AdCacheBase.setEulaAccepted(app);
-		new Main(app).startPushAd();
-		return runStartedService();
-	}
-
 	private NotificationManager notifications() {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -90,18 +74,6 @@ public class AdsTest extends AdTestSupport {
 		assertFalse(Main.main.isSmartwallAd());
 		assertNull(AdCacheBase.prefs(app).getString("json_smartwall", null));
 		assertTrue(listener.has("closed"));
-	}
-
-	/** The intent is AdActivity's for the type: the same action and extras. */
-	protected void assertOpensFor(AdConfig.AdType type, Intent intent) {
-		Intent expected = AdActivity.adIntent(app, type);
-		assertEquals(expected.getComponent(), intent.getComponent());
-		assertEquals(expected.getAction(), intent.getAction());
-		if (expected.getExtras() != null) {
-			for (String key : expected.getExtras().keySet()) {
-				assertEquals(expected.getStringExtra(key), intent.getStringExtra(key));
-			}
-		}
 	}
 
 	@Test
