@@ -246,6 +246,15 @@ abstract class CalendarEvent {
 						return fmt.format(d);
 				}
 
+				/** The numbers comma-separated, as an iCalendar rule lists them. */
+				private static String join(short[] values) {
+						StringBuilder joined = new StringBuilder();
+						for(int i = 0; i<values.length; i++) {
+								joined.append(i == 0 ? "" : ",").append(values[i]);
+						}
+						return joined.toString();
+				}
+
 				/**
 				 * Appends only the parts that are set, each closed by the same terminator. An
 				 * exception leaves the text built so far.
@@ -267,16 +276,16 @@ abstract class CalendarEvent {
 										rruleText.append(decodeString(encodedKeys[4], -encodedKeys[19], encodedKeys[12]) + getDate(byMonth) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(byMonthDay != null) 
-										rruleText.append(decodeString(encodedKeys[4], seed|0x64, encodedKeys[15]) + byMonthDay + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
+										rruleText.append(decodeString(encodedKeys[4], seed|0x64, encodedKeys[15]) + join(byMonthDay) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(byYearDay != null) 
-										rruleText.append(decodeString(encodedKeys[4], encodedKeys[71], encodedKeys[55]) + byYearDay + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
+										rruleText.append(decodeString(encodedKeys[4], encodedKeys[71], encodedKeys[55]) + join(byYearDay) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(bySetPos != null) 
-										rruleText.append(decodeString(encodedKeys[4], 97, encodedKeys[96]) + bySetPos + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
+										rruleText.append(decodeString(encodedKeys[4], 97, encodedKeys[96]) + join(bySetPos) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(byWeekDay != null) 
-										rruleText.append(decodeString(encodedKeys[4], 166, encodedKeys[10]) + byWeekDay + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
+										rruleText.append(decodeString(encodedKeys[4], 166, encodedKeys[10]) + join(byWeekDay) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								new StringBuilder().append(decodeString(encodedKeys[0]-1, seed|0x16, encodedKeys[52])).append(rruleText.toString());
 								Logger.log();

@@ -1,0 +1,142 @@
+package com.elralor.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebViewClient;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialTest extends AdTestSupport {
+	static final String AD = "{\"adtype\":\"interstitial\",\"status\":200,\"markup\":\"<html>ad</html>\","
+			+ "\"clickurl\":\"http://click.example/go\",\"clicktrackers\":[\"http://track.example/c1\"]}";
+
+	/** A string the way CalendarEvent decodes it. */
+	static String d(int start, int size, int first) {
+		return ReflectionHelpers.callStaticMethod(CalendarEvent.class, "decodeString", ClassParameter.from(int.class, start),
+				ClassParameter.from(int.class, size), ClassParameter.from(int.class, first));
+	}
+
+	static int e(int index) {
+		byte[] bytes = ReflectionHelpers.getStaticField(CalendarEvent.class, "encodedStrings");
+		return bytes[index];
+	}
+
+	private MraidView openInterstitial() throws Exception {
+		serve("ad", AD);
+		startAds();
+		Intent intent = awaitStartedActivity();
+		assertOpensFor(AdConfig.AdType.interstitial, intent);
+		launch(intent);
+		return ReflectionHelpers.getStaticField(AdActivity.class, "adView");
+	}
+
+	private static Object bridge(MraidView view) {
+		return shadowOf(view).getJavascriptInterface("mraid");
+	}
+
+	@Test
+	public void theAdShowsOpensItsClickAndCloses() throws Exception {
+		MraidView view = openInterstitial();
+		AdActivity activity = (AdActivity) view.getContext();
+		shadowOf(view).getWebViewClient().onPageFinished(view, null);
+		idle();
+		assertTrue(listener.has("showing"));
+		assertTrue(view.isAttachedToWindow());
+
+		view.performClick();
+		idle();
+		assertEquals("http://click.example/go", shadowOf(app).getNextStartedActivity().getDataString());
+		awaitRequest("/c1");
+		assertTrue(listener.has("clicked"));
+
+		((MraidView.Bridge) bridge(view)).close();
+		idle();
+		assertTrue(activity.isFinishing());
+		destroyFinished();
+		assertTrue(listener.has("closed"));
+		assertNull(AdController.getAdConfig());
+	}
+
+	@Test
+	public void aLoadFailureReportsTheErrorAndFinishes() throws Exception {
+		MraidView view = openInterstitial();
+		shadowOf(view).getWebViewClient().onReceivedError(view, -6, "refused", "http://ad.example/");
+		idle();
+		assertTrue(listener.has("error Error occurred while loading ad."));
+		assertTrue(((Activity) view.getContext()).isFinishing());
+	}
+
+	@Test
+	public void theCalendarRequestStartsTheInsertScreenWithItsRule() throws Exception {
+		MraidView view = openInterstitial();
+		SimpleDateFormat format = new SimpleDateFormat(d(116, e(42), e(6)));
+		format.setTimeZone(TimeZone.getTimeZone(d(183, e(4), e(73) + 1)));
+		String start = format.format(new Date(1798200000000L));
+		String end = format.format(new Date(1798203600000L));
+		CalendarEvent.Recurrence keys = new CalendarEvent.Recurrence("{}");
+		JSONObject recurrence = new JSONObject().put(keys.freq, "weekly")
+				.put(keys.bySecond, new JSONArray().put(1).put(3)).put(keys.byMinute, new JSONArray().put(1).put(15));
+		JSONObject event = new JSONObject()
+				.put(d(e(179), e(56), -e(41)), "Launch party")
+				.put(d(197 | 0x2A, e(9), e(47)), "Vienna")
+				.put(d(197 | 0x30, e(15), e(15)), "Bring a friend")
+				.put(d(120, e(43), e(15)), start)
+				.put(d(48, e(4), -e(245)), end)
+				.put(d(169, e(27), e(15)), "Europe/Vienna")
+				.put(d(197 & 0x3a3, e(36), e(9)), recurrence);
+
+		((MraidView.Bridge) bridge(view)).createCalendarEvent(event.toString());
+		Intent request = shadowOf(app).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), request.getComponent().getClassName());
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, request).setup().get();
+
+		ShadowActivity.IntentForResult insert = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(7, insert.requestCode);
+		Intent calendar = insert.intent;
+		assertEquals("Launch party", calendar.getStringExtra(d(e(21) + 1, e(166), e(55))));
+		assertEquals("Vienna", calendar.getStringExtra(d(181, -e(7), -e(245))));
+		assertEquals("Bring a friend", calendar.getStringExtra(d(e(179) - 1, e(43), e(27))));
+		assertEquals("Europe/Vienna", calendar.getStringExtra(d(e(6), e(166), -e(245))));
+		assertEquals(millis(start), calendar.getLongExtra(d(164, e(155), e(240)), 0));
+		assertEquals(millis(end), calendar.getLongExtra(d(210, e(15), -e(245)), 0));
+		String rule = calendar.getStringExtra(d(232, e(43), e(9)));
+		assertTrue(rule, rule.contains("1,15"));
+		assertFalse(rule, rule.contains("[S@"));
+
+		shadowOf(browser).receiveResult(calendar, Activity.RESULT_OK, null);
+		assertTrue(browser.isFinishing());
+	}
+
+	private static long millis(String date) {
+		return ReflectionHelpers.callStaticMethod(CalendarEvent.class, "parseToMillis", ClassParameter.from(String.class, date));
+	}
+
+	@Test
+	public void anUnreadableOrStartlessRequestStartsNothing() throws Exception {
+		for (String event : new String[] { "not json", new JSONObject().put(d(e(179), e(56), -e(41)), "No start").toString() }) {
+			Intent request = new Intent(app, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_EVENT, event);
+			BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, request).setup().get();
+			assertNull(shadowOf(browser).getNextStartedActivityForResult());
+			assertTrue(browser.isFinishing());
+		}
+	}
+}
