@@ -34,7 +34,7 @@ final class UrlLoader implements Runnable {
 			String body = null;
 			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(url.trim()).openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
 				if (label != null) {

@@ -80,8 +80,8 @@ final class VpaidLayout extends FrameLayout {
 		topOverlay = overlay("Skip", Gravity.TOP | Gravity.RIGHT);
 		topOverlay.setVisibility(View.GONE);
 		topOverlay.setOnClickListener(v -> skip());
-		bottomOverlay = overlay(parser.getAdTitle(), Gravity.BOTTOM);
-		bottomOverlay.setVisibility(parser.getAdTitle() == null ? View.GONE : View.VISIBLE);
+		bottomOverlay = overlay(parser.getDescription(), Gravity.BOTTOM);
+		bottomOverlay.setVisibility(parser.getDescription() == null ? View.GONE : View.VISIBLE);
 	}
 
 	private TextView overlay(String text, int gravity) {
@@ -101,7 +101,13 @@ final class VpaidLayout extends FrameLayout {
 				progress.dismiss();
 			}
 			videoView.start();
-			sendTrackers(this, new String[] { vast.getImpressionUrl() });
+			if (vast.getTrackingList() != null) {
+				List<String> impressions = new ArrayList<String>();
+				for (HashMap<String, String> impression : vast.getTrackingList()) {
+					impressions.add(impression.get(XmlParser.trackingUrlKey()));
+				}
+				sendTrackers(this, impressions.toArray(new String[0]));
+			}
 			track("start");
 			listener.onAdShowing();
 			handler.post(progressCheck);

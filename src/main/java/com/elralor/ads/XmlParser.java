@@ -1481,8 +1481,9 @@ final class XmlParser {
 		return clickTracking;
 	}
 
-	public final String getImpressionUrl() {
-		return impressionUrl;
+	/** The key under which a tracking map (an impression) keeps its URL. */
+	static String trackingUrlKey() {
+		return decodeString(130, -stringTable[379], stringTable[288]);
 	}
 
 	public final String getAdTitle() {
