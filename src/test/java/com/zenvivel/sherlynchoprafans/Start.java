@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.AdServerStandIn;
@@ -37,8 +35,6 @@ import standin.AdServerStandIn;
  * opt-in's accept button. The ad server is the stand-in from stubs/, serving a push ad.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowSurfaceHolder.class)
 public class Start {
 
 	@Test
