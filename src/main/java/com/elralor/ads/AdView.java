@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -64,9 +65,13 @@ public class AdView extends AdViewBase {
 		super.onDetachedFromWindow();
 	}
 
-	/** Fetches a banner when one may be fetched, and checks again in a second. */
+	/**
+	 * Fetches a banner when one may be fetched: none was fetched yet (or a click cleared the time),
+	 * or the last is a refresh old. Checks again in a second.
+	 */
 	private void refresh() {
-		if (canFetchAd && System.currentTimeMillis() - lastAdfetchedTime >= REFRESH_SECONDS * 1000L) {
+		if (canFetchAd && (lastAdfetchedTime == 0
+				|| SystemClock.elapsedRealtime() - lastAdfetchedTime >= REFRESH_SECONDS * 1000L)) {
 			fetchAd();
 		}
 		handler.postDelayed(refresh, 1000);
@@ -74,7 +79,7 @@ public class AdView extends AdViewBase {
 
 	private void fetchAd() {
 		canFetchAd = false;
-		lastAdfetchedTime = System.currentTimeMillis();
+		lastAdfetchedTime = SystemClock.elapsedRealtime();
 		try {
 			AppWallLoader.prepare(getContext());
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
