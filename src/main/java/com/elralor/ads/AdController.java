@@ -1,5 +1,7 @@
 package com.elralor.ads;
 
+import android.webkit.WebView;
+
 import org.json.JSONObject;
 
 /**
@@ -18,6 +20,15 @@ final class AdController {
 
 	static JSONObject getAdConfig() {
 		return adConfig;
+	}
+
+	/** Loads the ad's markup into the view, or else its page. */
+	static void load(WebView view, JSONObject ad) {
+		if (ad.optString("markup").length() > 0) {
+			view.loadDataWithBaseURL(null, ad.optString("markup"), "text/html", "UTF-8", null);
+		} else {
+			view.loadUrl(ad.optString("url"));
+		}
 	}
 
 	/** Replaces the kept ad: null clears it. */

@@ -31,10 +31,8 @@ final class BannerAdParser extends Dialog implements DialogInterface.OnCancelLis
 		setContentView(page);
 		if (ad == null) {
 			activity.finish();
-		} else if (ad.optString("markup").length() > 0) {
-			page.loadDataWithBaseURL(null, ad.optString("markup"), "text/html", "UTF-8", null);
 		} else {
-			page.loadUrl(ad.optString("url"));
+			AdController.load(page, ad);
 		}
 	}
 

@@ -31,10 +31,8 @@ final class MraidView extends WebView {
 		setOnClickListener(new MraidView$1(this));
 		if (ad == null) {
 			handler.sendEmptyMessage(-4);
-		} else if (ad.optString("markup").length() > 0) {
-			loadDataWithBaseURL(null, ad.optString("markup"), "text/html", "UTF-8", null);
 		} else {
-			loadUrl(ad.optString("url"));
+			AdController.load(this, ad);
 		}
 	}
 

@@ -44,10 +44,8 @@ final class SmartWallParser extends Dialog {
 		setContentView(frame);
 		if (ad == null) {
 			activity.finish();
-		} else if (ad.optString("markup").length() > 0) {
-			page.loadDataWithBaseURL(null, ad.optString("markup"), "text/html", "UTF-8", null);
 		} else {
-			page.loadUrl(ad.optString("url"));
+			AdController.load(page, ad);
 		}
 	}
 

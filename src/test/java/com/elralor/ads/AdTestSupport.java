@@ -128,6 +128,20 @@ public abstract class AdTestSupport {
 		}
 	}
 
+	/** A string as the class's own decoding method makes it: how tests make the keys that the code hides. */
+	protected static String decoded(Class<?> type, String method, int a, int b, int c) {
+		return org.robolectric.util.ReflectionHelpers.callStaticMethod(type, method,
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, a),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, b),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, c));
+	}
+
+	/** An entry of the class's encoded table, which its decoding expressions read. */
+	protected static int entry(Class<?> type, String table, int index) {
+		byte[] bytes = org.robolectric.util.ReflectionHelpers.getStaticField(type, table);
+		return bytes[index];
+	}
+
 	/** The view with the id; findViewById can't find -1 or -2, the ids of the opt-in's buttons. */
 	protected static View find(View view, int id) {
 		if (view.getId() == id && !(view instanceof ViewGroup)) {

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppWallTest extends AdTestSupport {
@@ -28,13 +27,11 @@ public class AppWallTest extends AdTestSupport {
 
 	/** A string the way AppWallDialog decodes it. */
 	static String d(int key, int key2, int length) {
-		return ReflectionHelpers.callStaticMethod(AppWallDialog.class, "decodeString", ClassParameter.from(int.class, key),
-				ClassParameter.from(int.class, key2), ClassParameter.from(int.class, length));
+		return decoded(AppWallDialog.class, "decodeString", key, key2, length);
 	}
 
 	static int b(int index) {
-		byte[] bytes = ReflectionHelpers.getStaticField(AppWallDialog.class, "stringBytes");
-		return bytes[index];
+		return entry(AppWallDialog.class, "stringBytes", index);
 	}
 
 	/** An app wall answer, its keys made by AppWallDialog's own expressions. */

@@ -17,21 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest extends AdTestSupport {
 	static final String T = "http://t.example/";
 
-	/** A string the way ImageBanner decodes it. */
 	static String d(int index, int value, int length) {
-		return ReflectionHelpers.callStaticMethod(ImageBanner.class, "decode", ClassParameter.from(int.class, index),
-				ClassParameter.from(int.class, value), ClassParameter.from(int.class, length));
+		return decoded(ImageBanner.class, "decode", index, value, length);
 	}
 
 	static int t(int index) {
-		byte[] table = ReflectionHelpers.getStaticField(ImageBanner.class, "stringTable");
-		return table[index];
+		return entry(ImageBanner.class, "stringTable", index);
 	}
 
 	static JSONObject banner(int limit, String label) throws Exception {

@@ -22,22 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends AdTestSupport {
 	static final String AD = "{\"adtype\":\"interstitial\",\"status\":200,\"markup\":\"<html>ad</html>\","
 			+ "\"clickurl\":\"http://click.example/go\",\"clicktrackers\":[\"http://track.example/c1\"]}";
 
-	/** A string the way CalendarEvent decodes it. */
 	static String d(int start, int size, int first) {
-		return ReflectionHelpers.callStaticMethod(CalendarEvent.class, "decodeString", ClassParameter.from(int.class, start),
-				ClassParameter.from(int.class, size), ClassParameter.from(int.class, first));
+		return decoded(CalendarEvent.class, "decodeString", start, size, first);
 	}
 
 	static int e(int index) {
-		byte[] bytes = ReflectionHelpers.getStaticField(CalendarEvent.class, "encodedStrings");
-		return bytes[index];
+		return entry(CalendarEvent.class, "encodedStrings", index);
 	}
 
 	private MraidView openInterstitial() throws Exception {

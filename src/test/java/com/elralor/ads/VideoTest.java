@@ -20,21 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends AdTestSupport {
 	static final String T = "http://t.example/";
 
-	/** A string the way the given XmlParser class decodes it. */
 	static String d(Class<?> type, int a, int b, int c) {
-		return ReflectionHelpers.callStaticMethod(type, "decodeString", ClassParameter.from(int.class, a),
-				ClassParameter.from(int.class, b), ClassParameter.from(int.class, c));
+		return decoded(type, "decodeString", a, b, c);
 	}
 
 	static int t(Class<?> type, int index) {
-		byte[] table = ReflectionHelpers.getStaticField(type, "stringTable");
-		return table[index];
+		return entry(type, "stringTable", index);
 	}
 
 	/** The ad's parameters: its track URL, under AdParamsParser's own key. */

@@ -58,7 +58,7 @@ public class Start {
 		Activity activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
 				.asSubclass(Activity.class), started).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println("[ads] dialog shown: " + shadowOf(dialog).getTitle() + " (showing " + dialog.isShowing() + ")");
+		System.out.println("[ads] dialog shown: " + dialog.getClass().getSimpleName() + " (showing " + dialog.isShowing() + ")");
 		Button accept = (Button) find(dialog.getWindow().getDecorView(), -1);
 		System.out.println("[user] taps " + accept.getText());
 		accept.performClick();
