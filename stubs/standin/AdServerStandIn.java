@@ -1,3 +1,4 @@
+// STAND-IN: a plain replacement for the ad network's server, which can't be had here (see README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
