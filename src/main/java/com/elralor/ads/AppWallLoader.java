@@ -51,13 +51,7 @@ final class AppWallLoader implements Runnable {
 				Thread.sleep(delay);
 			}
 			String form = encode(params);
-			connection = (HttpURLConnection) new URL(get && !form.isEmpty() ? url + "?" + form : url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			String label = DeviceUtils.getCachedAppLabel();
-			if (label != null) {
-				connection.setRequestProperty("User-Agent", label);
-			}
+			connection = open(get && !form.isEmpty() ? url + "?" + form : url, DeviceUtils.getCachedAppLabel());
 			if (!get) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -74,6 +68,17 @@ final class AppWallLoader implements Runnable {
 			}
 		}
 		callback.onValue(answer);
+	}
+
+	/** A connection to the URL with the library's timeouts, naming the app by its label where known. */
+	static HttpURLConnection open(String url, String label) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(10000);
+		if (label != null) {
+			connection.setRequestProperty("User-Agent", label);
+		}
+		return connection;
 	}
 
 	static String encode(List params) throws Exception {

@@ -1,7 +1,6 @@
 package com.elralor.ads;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Requests URLs (trackers, pings) on the thread that runs it, naming the app by its label. With a
@@ -34,12 +33,7 @@ final class UrlLoader implements Runnable {
 			String body = null;
 			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(url.trim()).openConnection();
-				connection.setConnectTimeout(10000);
-				connection.setReadTimeout(10000);
-				if (label != null) {
-					connection.setRequestProperty("User-Agent", label);
-				}
+				connection = AppWallLoader.open(url.trim(), label);
 				body = AppWallLoader.read(connection.getInputStream());
 			} catch (Exception e) {
 				Logger.logWarningWithCause("Request failed: " + url, e);

@@ -142,20 +142,25 @@ public abstract class AdTestSupport {
 		return bytes[index];
 	}
 
-	/** The view with the id; findViewById can't find -1 or -2, the ids of the opt-in's buttons. */
-	protected static View find(View view, int id) {
-		if (view.getId() == id && !(view instanceof ViewGroup)) {
+	/** The first view under the root that matches, depth first. */
+	public static View find(View view, java.util.function.Predicate<View> match) {
+		if (match.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), id);
+				View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** The view with the id; findViewById can't find -1 or -2, the ids of the opt-in's buttons. */
+	public static View find(View view, int id) {
+		return find(view, v -> v.getId() == id && !(v instanceof ViewGroup));
 	}
 
 	/** Records the library's callbacks in order. */

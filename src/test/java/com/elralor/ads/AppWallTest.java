@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,22 +52,11 @@ public class AppWallTest extends AdTestSupport {
 	}
 
 	private static WebView webViewOf(Dialog dialog) {
-		return (WebView) findWebView(dialog.getWindow().getDecorView());
+		return findWebView(dialog.getWindow().getDecorView());
 	}
 
-	static View findWebView(View view) {
-		if (view instanceof WebView) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	static WebView findWebView(View view) {
+		return (WebView) find(view, v -> v instanceof WebView);
 	}
 
 	private long count(String text) {

@@ -32,13 +32,18 @@ public class LandingPageAndOverlayTest extends AdTestSupport {
 	}
 
 	private static WebView page(Dialog dialog) {
-		return (WebView) AppWallTest.findWebView(dialog.getWindow().getDecorView());
+		return AppWallTest.findWebView(dialog.getWindow().getDecorView());
 	}
 
 	private Dialog showLandingPage(boolean direct) throws Exception {
 		AdActivity activity = open(AdConfig.AdType.landing_page, "{\"adtype\":\"landing_page\",\"status\":200,"
 				+ "\"markup\":\"<a href='market://details?id=x'>get</a>\",\"direct\":" + direct + "}");
-		Dialog dialog = ReflectionHelpers.getField(activity, "landingPageView");
+		return shownOnceLoaded(activity, "landingPageView");
+	}
+
+	/** The activity's ad dialog: its page finishes loading, and it shows and tells onAdShowing. */
+	private Dialog shownOnceLoaded(AdActivity activity, String field) {
+		Dialog dialog = ReflectionHelpers.getField(activity, field);
 		shadowOf(page(dialog)).getWebViewClient().onPageFinished(page(dialog), null);
 		assertTrue(dialog.isShowing());
 		assertTrue(listener.has("showing"));
@@ -90,11 +95,7 @@ public class LandingPageAndOverlayTest extends AdTestSupport {
 
 	private Dialog showOverlay() throws Exception {
 		AdActivity activity = open(AdConfig.AdType.overlay, "{\"adtype\":\"overlay\",\"status\":200,\"markup\":\"<p>ad</p>\"}");
-		Dialog dialog = ReflectionHelpers.getField(activity, "overlayView");
-		shadowOf(page(dialog)).getWebViewClient().onPageFinished(page(dialog), null);
-		assertTrue(dialog.isShowing());
-		assertTrue(listener.has("showing"));
-		return dialog;
+		return shownOnceLoaded(activity, "overlayView");
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.elralor.ads.AdTestSupport;
+
 import standin.AdServerStandIn;
 
 /**
@@ -59,7 +61,7 @@ public class Start {
 				.asSubclass(Activity.class), started).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		System.out.println("[ads] dialog shown: " + dialog.getClass().getSimpleName() + " (showing " + dialog.isShowing() + ")");
-		Button accept = (Button) find(dialog.getWindow().getDecorView(), -1);
+		Button accept = (Button) AdTestSupport.find(dialog.getWindow().getDecorView(), -1);
 		System.out.println("[user] taps " + accept.getText());
 		accept.performClick();
 		idle(Duration.ZERO);
@@ -97,23 +99,6 @@ public class Start {
 			System.out.println("[host] frame " + n + " -> " + file + String.format(" centre #%06X",
 					frame.getPixel(540, 960) & 0xFFFFFF));
 		}
-	}
-
-	/** The view with the given id; findViewById can't find -1, the id the opt-in's buttons have. */
-	static android.view.View find(android.view.View view, int id) {
-		if (view.getId() == id && !(view instanceof android.view.ViewGroup)) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				android.view.View found = find(group.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void idle(Duration duration) {
