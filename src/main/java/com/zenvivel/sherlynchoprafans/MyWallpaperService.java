@@ -26,10 +26,9 @@ public class MyWallpaperService extends WallpaperService implements
 
 	Bitmap bitmap;
 	/**
-	 * Index of the last background loaded in fixed mode. It is static, so every engine shares it
-	 * and a new engine with the same preference skips the reload. It starts at 0, which equals the
-	 * default "1" minus 1, so the first fixed-mode frame draws the bitmap decoded in the engine
-	 * constructor.
+	 * Index of the background that bitmap holds, or -1 once a surface change has scaled it. A
+	 * fixed-mode frame decodes its background only when the chosen one differs. Each engine's
+	 * constructor sets it to 0, the background it decodes.
 	 */
 	static int bgno = 0;
 	int image_id = 0;
@@ -92,6 +91,7 @@ public class MyWallpaperService extends WallpaperService implements
 			// Decoded here so that onSurfaceChanged has a bitmap to scale before the first draw.
 			bitmap = BitmapFactory.decodeResource(getResources(),
 					_drawable_bg[0]);
+			bgno = 0;
 
 			paint.setAntiAlias(true);
 			paint.setColor(Color.WHITE);
@@ -123,9 +123,11 @@ public class MyWallpaperService extends WallpaperService implements
 				int width, int height) {
 			this.width = width;
 			this.height = height;
-			// Scaling to the surface size lets drawBitmap at 0,0 cover the whole screen.
+			// Scaling to the surface size lets drawBitmap at 0,0 cover the whole screen. Scaling
+			// again loses detail, so the next fixed-mode frame decodes its background afresh.
 			bitmap = Bitmap
 					.createScaledBitmap(bitmap, width, height, false);
+			bgno = -1;
 			super.onSurfaceChanged(holder, format, width, height);
 		}
 
@@ -198,6 +200,7 @@ public class MyWallpaperService extends WallpaperService implements
 											false);
 
 						}
+						bgno = image_id;
 						canvas.drawBitmap(bitmap, 0, 0, paint);
 
 						// Cycles through indices 0 to 9, then wraps back to 0.

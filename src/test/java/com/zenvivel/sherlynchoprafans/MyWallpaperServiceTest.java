@@ -83,6 +83,15 @@ public class MyWallpaperServiceTest {
 		setPrefs(false, "7", "0");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(COLOURS[6], lastColour());
+		setPrefs(true, "7", "0");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(COLOURS[0], lastColour());
+		setPrefs(false, "7", "0");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(COLOURS[6], lastColour());
+		engine.onVisibilityChanged(false);
+		startEngine();
+		assertEquals("a second engine", COLOURS[6], lastColour());
 	}
 
 	@Test
