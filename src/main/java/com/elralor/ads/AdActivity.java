@@ -52,9 +52,9 @@ public class AdActivity extends Activity {
 	private static boolean active = false;
 
 	/**
-	 * Static, so it can still hold a view from an earlier instance when onDestroy runs.
+	 * This instance's interstitial view, which its onDestroy stops and destroys.
 	 */
-	private static WebView adView;
+	private WebView adView;
 
 	private static final byte[] encodedStrings = { 66, 5, -32, -29, -21, -11,
 			2, -9, 21, -2, -11, 6, 68, -74, -11, 82, -80, 0, 77, -37, -34, -15,

@@ -64,7 +64,7 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 		if (context == null) {
 			throw new NullPointerException(decodeString(196, stringBytes[0], 27));
 		}
-		if (wallUrl != null || !wallUrl.isEmpty()) {
+		if (wallUrl != null && !wallUrl.isEmpty()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setCancelable(true);
@@ -107,7 +107,8 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 						if (loadingDialog != null) {
 							loadingDialog.dismiss();
 						}
-						if (!AppWallDialog.this.isShowing()) {
+						// A page that failed has already finished the activity, and is not shown.
+						if (!AppWallDialog.this.isShowing() && !AppWallDialog.this.activity.isFinishing()) {
 							AppWallDialog.this.show();
 							if (hideUrl != null && !hideUrl.isEmpty()) {
 								AppWallDialog.this.loadUrls(false, hideUrl);
@@ -118,9 +119,9 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 							}
 							// The static arrays are cleared once fired, so a later dialog built
 							// from the same response does not send them again.
-							if (clickUrls != null && clickUrls.length > 0) {
-								AppWallDialog.this.loadUrls(true, clickUrls);
-								clickUrls = null; // don't call again
+							if (impressionUrls != null && impressionUrls.length > 0) {
+								AppWallDialog.this.loadUrls(true, impressionUrls);
+								impressionUrls = null; // don't call again
 							} else {
 								new StringBuilder().append(decodeString(-stringBytes[19], -stringBytes[114], stringBytes[44])).toString();
 								Logger.placeholder();
@@ -168,9 +169,9 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
                             new StringBuilder().append(decodeString(109, stringBytes[28], stringBytes[162])).toString();
                             Logger.placeholder();
                         }
-                        if (impressionUrls != null && impressionUrls.length > 0) {
-                            AppWallDialog.this.loadUrls(true, impressionUrls);
-                            impressionUrls = null; // don't call again
+                        if (clickUrls != null && clickUrls.length > 0) {
+                            AppWallDialog.this.loadUrls(true, clickUrls);
+                            clickUrls = null; // don't call again
                         } else {
                             new StringBuilder().append(decodeString(235, stringBytes[98], stringBytes[162])).toString();
                             Logger.placeholder();

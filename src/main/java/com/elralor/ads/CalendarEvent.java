@@ -104,12 +104,8 @@ abstract class CalendarEvent {
 				formatter.setTimeZone(TimeZone.getTimeZone(decodeString(183, encodedStrings[4], encodedStrings[73]+1)));
 				Date d = formatter.parse(date);
 				System.out.println(d);
-				formatter = new SimpleDateFormat();
-				formatter.setTimeZone(TimeZone.getTimeZone(decodeString(183, encodedStrings[4], encodedStrings[73]+1)));
-				String parsed = formatter.format(d);
-				formatter = DateFormat.getInstance();
 
-				return formatter.parse(parsed).getTime();
+				return d.getTime();
 		}
 
 		/**

@@ -288,7 +288,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             inParams3.gravity = Gravity.CENTER;
             noButton.setLayoutParams(inParams3);
             noButton.setTextColor(Color.BLACK);
-            noButton.setTextAppearance(this.activity, android.R.attr.textAppearanceButton);
+            noButton.setTextAppearance(this.activity, android.R.style.TextAppearance_Widget_Button);
             SpannableString ssString = new SpannableString(decodeString(0x838, encodedStrings[0x5B2], encodedStrings[0x43]));
             ssString.setSpan(new UnderlineSpan(), 0, ssString.length(), 0);
             noButton.setText(ssString);
@@ -547,13 +547,15 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
                     }
 
                     // Checked again after the fetch, because another call may have opened the
-                    // dialog while this one was waiting on the network. The flag is set before
-                    // startActivity so later callers return early.
+                    // dialog while this one was waiting on the network. The flag is checked and set
+                    // under one lock before startActivity so later callers return early.
                     if (!AdActivity.isActive()) {
-                        if (Main.isEulaShowing()) {
-                            return;
+                        synchronized (Main.class) {
+                            if (Main.isEulaShowing()) {
+                                return;
+                            }
+                            Main.setEulaShowing(true);
                         }
-                        Main.setEulaShowing(true);
 
                         Intent intent = new Intent(context, AdActivity.class);
                         // NEW_TASK is required because context may be a non-Activity context.

@@ -138,6 +138,9 @@ final class ImageBanner extends WebView {
 
 			this.setBackgroundColor(0x00000000);
 			this.setWebViewClient(new WebViewClient() {
+				/** Set by onReceivedError; the WebView still calls onPageFinished after it. */
+				private boolean failed;
+
 				@Override
 				public final boolean shouldOverrideUrlLoading(
 						final WebView webView, final String url) {
@@ -159,6 +162,8 @@ final class ImageBanner extends WebView {
 
 				@Override
 				public final void onPageFinished(final WebView view, final String url) {
+					if (failed)
+						return;
 					if (loadedListener != null)
 						loadedListener.sendEmptyMessage(0);
 					try {
@@ -185,6 +190,7 @@ final class ImageBanner extends WebView {
 						final int errorCode, final String description,
 						final String failingUrl) {
 					super.onReceivedError(view, errorCode, description, failingUrl);
+					failed = true;
 					requestBanner(89);
 					if (loadedListener != null) {
 						loadedListener.sendEmptyMessage(8);

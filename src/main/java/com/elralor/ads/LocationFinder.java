@@ -127,7 +127,7 @@ final class LocationFinder {
             if (locationManager == null) {
                 locationManager = (LocationManager) context.getSystemService(decode(stringTable[10], 33, 132));
             }
-            if (network) {
+            if (gps) {
                 try {
                     // Failures from isProviderEnabled are ignored and leave the flag as it was.
                     gpsEnabled = locationManager.isProviderEnabled(decode(stringTable[54], seed & 0x77, 48));
@@ -156,6 +156,16 @@ final class LocationFinder {
             Logger.logWarning(decode(41, stringTable[0], stringTable[0] | '|') + e.getMessage());
         }
         return false;
+    }
+
+    /**
+     * Removes both listeners, for a caller that stops waiting before a fix arrives.
+     */
+    public final void stopLocationUpdates() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(gpsListener);
+            locationManager.removeUpdates(networkListener);
+        }
     }
 
     // Builds a string from a start value plus running deltas taken from the table.

@@ -65,6 +65,8 @@ final class MraidView extends WebView {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Logger.logError("Interstitial failed: " + errorCode + ", " + description);
+			// onPageFinished, which follows, then reports nothing.
+			loaded = true;
 			handler.sendEmptyMessage(-4);
 		}
 

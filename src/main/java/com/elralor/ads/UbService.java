@@ -38,6 +38,7 @@ public class UbService extends Service {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable request = () -> requestAd();
+	private final LocationFinder locationFinder = new LocationFinder();
 	private AdListenerForwarder listener;
 	private boolean requested;
 
@@ -72,7 +73,7 @@ public class UbService extends Service {
 		requested = false;
 		AppWallLoader.prepare(this);
 		listener = new AdListenerForwarder(handler);
-		boolean waiting = new LocationFinder().startLocationUpdates(this, (found, accuracy) -> {
+		boolean waiting = locationFinder.startLocationUpdates(this, (found, accuracy) -> {
 			location = found;
 			handler.removeCallbacks(request);
 			requestAd();
@@ -90,6 +91,7 @@ public class UbService extends Service {
 			return;
 		}
 		requested = true;
+		locationFinder.stopLocationUpdates();
 		try {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("appid", String.valueOf(AdConfig.getAppId())));

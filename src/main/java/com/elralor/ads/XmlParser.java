@@ -340,11 +340,16 @@ final class XmlParser {
 				if (name.equals(decodeString(stringTable[457], 512, -stringTable[34]))) {
 
 					// Any failure in IconParser, including a bad width or height, is only logged.
-					// iconParser then stays null and the rest of the creative still parses.
+					// iconParser then stays null, the rest of the icon is passed up to its end tag,
+					// and the rest of the creative still parses.
+					final int depth = parser.getDepth();
 					try {
 						iconParser = new IconParser(parser);
 					} catch (final Exception e) {
 						Logger.logError(decodeString(stringTable[10], 153, -stringTable[96]) + e.getMessage());
+						while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth + 1) {
+							parser.next();
+						}
 					}
 					// Steps from the icon's end tag to its wrapper's end tag.
 					parser.nextTag();

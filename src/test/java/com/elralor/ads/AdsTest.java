@@ -127,16 +127,22 @@ public class AdsTest extends AdTestSupport {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	@Test
-	public void theFirstLocationFixGoesWithTheRequest() throws Exception {
+	/** The ad service starts with the permissions given and the GPS provider on. */
+	private LocationManager startWithLocation(boolean network, String... permissions) throws Exception {
 		serve("ad", PUSH);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app).grantPermissions(permissions);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
 		AdCacheBase.setEulaAccepted(app);
 		new Main(app).startPushAd();
 		Robolectric.buildService(UbService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		return manager;
+	}
+
+	@Test
+	public void theFirstLocationFixGoesWithTheRequest() throws Exception {
+		LocationManager manager = startWithLocation(true, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(48.25);
 		fix.setLongitude(16.5);
@@ -147,5 +153,14 @@ public class AdsTest extends AdTestSupport {
 		idle();
 		String request = awaitRequest("/ad?");
 		assertTrue(request, request.contains("lat=48.25&lon=16.5"));
+	}
+
+	@Test
+	public void theFinePermissionAloneAsksGpsWhichStopsWhenNoFixComes() throws Exception {
+		LocationManager manager = startWithLocation(false, Manifest.permission.ACCESS_FINE_LOCATION);
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		idleFor(UbService.LOCATION_WAIT);
+		assertFalse(awaitRequest("/ad?").contains("lat="));
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -84,18 +84,19 @@ public class AppWallTest extends AdTestSupport {
 		assertTrue(dialog.isShowing());
 		assertTrue(listener.has("showing"));
 		awaitRequest("/hide");
-		awaitRequest("/click1");
-		awaitRequest("/click2");
+		awaitRequest("/imp1");
 		client.onPageFinished(page, HOST + "wall");
 		Thread.sleep(300);
 		assertEquals(1, count("/hide"));
-		assertEquals(1, count("/click1"));
+		assertEquals(1, count("/imp1"));
+		assertEquals(0, count("/click1"));
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://store.example/app"));
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals("http://store.example/app", opened.getDataString());
 		awaitRequest("/show");
-		awaitRequest("/imp1");
+		awaitRequest("/click1");
+		awaitRequest("/click2");
 		assertFalse(dialog.isShowing());
 		assertTrue(activity.isFinishing());
 	}
@@ -106,7 +107,10 @@ public class AppWallTest extends AdTestSupport {
 		Dialog dialog = ReflectionHelpers.getField(activity, "appWallView");
 		WebView page = webViewOf(dialog);
 		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "no host", HOST + "wall");
+		shadowOf(page).getWebViewClient().onPageFinished(page, HOST + "wall");
 		assertTrue(listener.has("error Error occurred while loading AppWall: code -2, desc: no host"));
+		assertFalse(dialog.isShowing());
+		assertFalse(listener.has("showing"));
 		assertTrue(activity.isFinishing());
 	}
 

@@ -1,6 +1,7 @@
 package com.elralor.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,9 +131,13 @@ public class BannerTest extends AdTestSupport {
 		AdView adView = showBanner(banner(1, ""));
 		ImageBanner banner = (ImageBanner) adView.getChildAt(0);
 		shadowOf(banner).getWebViewClient().onReceivedError(banner, -2, "no host", "http://shop.example/");
+		shadowOf(banner).getWebViewClient().onPageFinished(banner, null);
 		idle();
 		assertTrue(listener.has("error no host"));
 		awaitRequest("/failed");
 		assertEquals(0, adView.getChildCount());
+		Thread.sleep(300);
+		assertFalse(listener.has("loaded"));
+		assertEquals(0, server.requests().stream().filter(r -> r.contains("/loaded") || r.contains("/p1")).count());
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends AdTestSupport {
@@ -42,8 +41,7 @@ public class InterstitialTest extends AdTestSupport {
 		startAds();
 		Intent intent = awaitStartedActivity();
 		assertOpensFor(AdConfig.AdType.interstitial, intent);
-		launch(intent);
-		return ReflectionHelpers.getStaticField(AdActivity.class, "adView");
+		return ReflectionHelpers.getField(launch(intent), "adView");
 	}
 
 	private static Object bridge(MraidView view) {
@@ -74,11 +72,23 @@ public class InterstitialTest extends AdTestSupport {
 	}
 
 	@Test
+	public void anEarlierAdClosingLeavesTheNewerAdsView() throws Exception {
+		MraidView earlier = openInterstitial();
+		AdActivity newer = Robolectric.buildActivity(AdActivity.class, ((Activity) earlier.getContext()).getIntent()).setup().get();
+		((Activity) earlier.getContext()).finish();
+		destroyFinished();
+		assertTrue(shadowOf(earlier).wasDestroyCalled());
+		assertFalse(shadowOf((MraidView) ReflectionHelpers.getField(newer, "adView")).wasDestroyCalled());
+	}
+
+	@Test
 	public void aLoadFailureReportsTheErrorAndFinishes() throws Exception {
 		MraidView view = openInterstitial();
 		shadowOf(view).getWebViewClient().onReceivedError(view, -6, "refused", "http://ad.example/");
+		shadowOf(view).getWebViewClient().onPageFinished(view, null);
 		idle();
 		assertTrue(listener.has("error Error occurred while loading ad."));
+		assertFalse(listener.has("showing"));
 		assertTrue(((Activity) view.getContext()).isFinishing());
 	}
 
@@ -87,8 +97,8 @@ public class InterstitialTest extends AdTestSupport {
 		MraidView view = openInterstitial();
 		SimpleDateFormat format = new SimpleDateFormat(d(116, e(42), e(6)));
 		format.setTimeZone(TimeZone.getTimeZone(d(183, e(4), e(73) + 1)));
-		String start = format.format(new Date(1798200000000L));
-		String end = format.format(new Date(1798203600000L));
+		String start = format.format(new Date(1798200045000L));
+		String end = format.format(new Date(1798203645000L));
 		CalendarEvent.Recurrence keys = new CalendarEvent.Recurrence("{}");
 		JSONObject recurrence = new JSONObject().put(keys.freq, "weekly")
 				.put(keys.bySecond, new JSONArray().put(1).put(3)).put(keys.byMinute, new JSONArray().put(1).put(15));
@@ -104,7 +114,14 @@ public class InterstitialTest extends AdTestSupport {
 		((MraidView.Bridge) bridge(view)).createCalendarEvent(event.toString());
 		Intent request = shadowOf(app).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), request.getComponent().getClassName());
-		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, request).setup().get();
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+		BrowserActivity browser;
+		try {
+			browser = Robolectric.buildActivity(BrowserActivity.class, request).setup().get();
+		} finally {
+			TimeZone.setDefault(device);
+		}
 
 		ShadowActivity.IntentForResult insert = shadowOf(browser).getNextStartedActivityForResult();
 		assertEquals(7, insert.requestCode);
@@ -113,18 +130,14 @@ public class InterstitialTest extends AdTestSupport {
 		assertEquals("Vienna", calendar.getStringExtra(d(181, -e(7), -e(245))));
 		assertEquals("Bring a friend", calendar.getStringExtra(d(e(179) - 1, e(43), e(27))));
 		assertEquals("Europe/Vienna", calendar.getStringExtra(d(e(6), e(166), -e(245))));
-		assertEquals(millis(start), calendar.getLongExtra(d(164, e(155), e(240)), 0));
-		assertEquals(millis(end), calendar.getLongExtra(d(210, e(15), -e(245)), 0));
+		assertEquals(1798200045000L, calendar.getLongExtra(d(164, e(155), e(240)), 0));
+		assertEquals(1798203645000L, calendar.getLongExtra(d(210, e(15), -e(245)), 0));
 		String rule = calendar.getStringExtra(d(232, e(43), e(9)));
 		assertTrue(rule, rule.contains("1,15"));
 		assertFalse(rule, rule.contains("[S@"));
 
 		shadowOf(browser).receiveResult(calendar, Activity.RESULT_OK, null);
 		assertTrue(browser.isFinishing());
-	}
-
-	private static long millis(String date) {
-		return ReflectionHelpers.callStaticMethod(CalendarEvent.class, "parseToMillis", ClassParameter.from(String.class, date));
 	}
 
 	@Test

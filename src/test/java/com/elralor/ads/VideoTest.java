@@ -178,6 +178,18 @@ public class VideoTest extends AdTestSupport {
 	}
 
 	@Test
+	public void anIconWithoutItsWidthIsLeftOutAndTheRestOfTheCreativeIsRead() throws Throwable {
+		String document = vast("", "");
+		String icons = document.substring(document.indexOf("<Icons>"), document.indexOf("</Icons>") + 8);
+		document = document.replace(icons, "").replace("<Duration>", icons.replace(" width=\"50\"", "") + MEDIA + "<Duration>");
+		XmlParser.Creative creative = VastAdLoader.creativeOf(new XmlParser(new java.io.StringReader(document)));
+		assertNull(creative.getIconParser());
+		assertEquals("00:00:20", creative.getDuration());
+		assertEquals(1, creative.getMediaFiles().size());
+		assertEquals("http://click.example/video", creative.getVideoClickThrough());
+	}
+
+	@Test
 	public void offsetsAreVastTimesInMilliseconds() {
 		assertEquals(5000, VpaidLayout.parseOffset("00:00:05"));
 		assertEquals(3723500, VpaidLayout.parseOffset("01:02:03.500"));
