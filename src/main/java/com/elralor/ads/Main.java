@@ -40,11 +40,11 @@ public class Main {
 		return !AdCacheBase.isEulaAccepted(context);
 	}
 
-	static boolean isEulaShowing() {
+	static synchronized boolean isEulaShowing() {
 		return eulaShowing;
 	}
 
-	static void setEulaShowing(boolean showing) {
+	static synchronized void setEulaShowing(boolean showing) {
 		eulaShowing = showing;
 	}
 
