@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,7 +29,7 @@ final class MraidView extends WebView {
 		getSettings().setJavaScriptEnabled(true);
 		addJavascriptInterface(new Bridge(), "mraid");
 		setWebViewClient(new Client());
-		setOnClickListener(new MraidView$1(this));
+		setOnClickListener(new AdClick(this));
 		if (ad == null) {
 			handler.sendEmptyMessage(-4);
 		} else {
@@ -89,6 +90,20 @@ final class MraidView extends WebView {
 			Intent intent = new Intent(activity, BrowserActivity.class);
 			intent.putExtra(BrowserActivity.EXTRA_EVENT, event);
 			activity.startActivity(intent);
+		}
+	}
+
+	/** A click on the ad's view. */
+	static final class AdClick implements View.OnClickListener {
+		final MraidView outer;
+
+		AdClick(MraidView mraidview) {
+			outer = mraidview;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			outer.handleClick();
 		}
 	}
 }

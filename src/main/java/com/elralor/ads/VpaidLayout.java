@@ -2,6 +2,7 @@ package com.elralor.ads;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
@@ -9,7 +10,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,8 +36,8 @@ final class VpaidLayout extends FrameLayout {
 
 	final Activity activity;
 	final Handler handler;
-	final XmlParser.Creative xmlParser;
-	final XmlParser.AdParamsParser adConfigLoader;
+	final XmlParser.Creative creative;
+	final XmlParser.AdParamsParser adParams;
 	final List<BasicNameValuePair> trackingParams = new ArrayList<BasicNameValuePair>();
 	final VideoView videoView;
 	final ImageView iconView;
@@ -64,8 +67,8 @@ final class VpaidLayout extends FrameLayout {
 		this.uri = uri;
 		this.progress = progress;
 		this.listener = listener != null ? listener : new AdListenerForwarder(handler);
-		xmlParser = VastAdLoader.creativeOf(parser);
-		adConfigLoader = xmlParser.getAdParams();
+		creative = VastAdLoader.creativeOf(parser);
+		adParams = creative.getAdParams();
 		setBackgroundColor(Color.BLACK);
 
 		videoView = new VideoView(activity);
@@ -126,9 +129,9 @@ final class VpaidLayout extends FrameLayout {
 			return true;
 		});
 		videoView.setOnClickListener(v -> clickVideo());
-		XmlParser.IconParser icon = xmlParser.getIconParser();
+		XmlParser.IconParser icon = creative.getIconParser();
 		if (icon != null && icon.getStaticUrl() != null) {
-			new VpaidLayout$6(this, icon.getIconClickThrough(), icon, icon.getOffset(), icon.getDuration(),
+			new IconLoader(this, icon.getIconClickThrough(), icon, icon.getOffset(), icon.getDuration(),
 					icon.getStaticUrl()).onDone();
 		}
 		videoView.setVideoURI(uri);
@@ -152,9 +155,9 @@ final class VpaidLayout extends FrameLayout {
 				track("thirdQuartile");
 			}
 		}
-		if (xmlParser.isAdLinearSkipable() && topOverlay.getVisibility() != View.VISIBLE) {
+		if (creative.isAdLinearSkipable() && topOverlay.getVisibility() != View.VISIBLE) {
 			try {
-				if (position >= parseOffset(xmlParser.getSkipOffSet())) {
+				if (position >= parseOffset(creative.getSkipOffSet())) {
 					topOverlay.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
@@ -163,13 +166,13 @@ final class VpaidLayout extends FrameLayout {
 		}
 		if (!iconPolling && iconView.getDrawable() != null) {
 			iconPolling = true;
-			handler.post(new VpaidLayout$9(this));
+			handler.post(new IconOffsetCheck(this));
 		}
 		handler.postDelayed(progressCheck, 250);
 	}
 
 	private void track(String event) {
-		HashMap<String, Set<String>> events = xmlParser.getTrackingEventMap();
+		HashMap<String, Set<String>> events = creative.getTrackingEventMap();
 		if (sentEvents.add(event) && events != null && events.get(event) != null) {
 			sendTrackers(this, events.get(event).toArray(new String[0]));
 		}
@@ -183,12 +186,12 @@ final class VpaidLayout extends FrameLayout {
 	}
 
 	private void clickVideo() {
-		String url = xmlParser.getVideoClickThrough();
+		String url = creative.getVideoClickThrough();
 		if (url == null || url.isEmpty()) {
 			return;
 		}
 		IntentLauncher.openUrl(activity, url.trim());
-		List<HashMap<String, String>> clicks = xmlParser.getVideoClickTracking();
+		List<HashMap<String, String>> clicks = creative.getVideoClickTracking();
 		if (clicks != null) {
 			List<String> urls = new ArrayList<String>();
 			for (HashMap<String, String> click : clicks) {
@@ -202,7 +205,7 @@ final class VpaidLayout extends FrameLayout {
 	/** Shows the ad's end card after the video, or closes the ad where it has none. */
 	private void afterVideo() {
 		handler.removeCallbacks(progressCheck);
-		handler.post(new VpaidLayout$7(this));
+		handler.post(new HideOverlays(this));
 		XmlParser.CompanionAdParser card = null;
 		for (Object companion : vast.getCompanionAds().values()) {
 			if (companion instanceof XmlParser.CompanionAdParser) {
@@ -225,8 +228,8 @@ final class VpaidLayout extends FrameLayout {
 		}
 		closed = true;
 		handler.removeCallbacks(progressCheck);
-		handler.post(new VpaidLayout$2(this));
-		String trackUrl = adConfigLoader != null ? adConfigLoader.getTrackUrl() : null;
+		handler.post(new RemoveClose(this));
+		String trackUrl = adParams != null ? adParams.getTrackUrl() : null;
 		if (trackUrl != null && !trackUrl.isEmpty()) {
 			try {
 				String query = AppWallLoader.encode(trackingParams);
@@ -269,7 +272,7 @@ final class VpaidLayout extends FrameLayout {
 	}
 
 	static void hideIconAfter(VpaidLayout owner, long millis) {
-		owner.handler.postDelayed(new VpaidLayout$8(owner), millis);
+		owner.handler.postDelayed(new HideIcon(owner), millis);
 	}
 
 	/**
@@ -287,7 +290,7 @@ final class VpaidLayout extends FrameLayout {
 			this.card = card;
 			getSettings().setJavaScriptEnabled(true);
 			addJavascriptInterface(new Bridge(), "endcard");
-			setWebViewClient(new VpaidLayout$EndcardWebView$9(this));
+			setWebViewClient(new EndcardClient(this));
 			if (card.getIframeUrl() != null) {
 				loadUrl(card.getIframeUrl().trim());
 			} else if (card.getHtmlUrl() != null) {
@@ -320,26 +323,521 @@ final class VpaidLayout extends FrameLayout {
 			close.setId(CLOSE_ID);
 			close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 			close.setBackgroundColor(0xAA000000);
-			close.setOnClickListener(v -> new VpaidLayout$EndcardWebView$8(this).run());
+			close.setOnClickListener(v -> new CloseEndcard(this).run());
 			content.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		}
 
 		/** Records the end card's action in the ad's tracking parameters. */
-		static void access$3200(EndcardWebView view, String name) {
+		static void addTrackingParam(EndcardWebView view, String name) {
 			view.owner.trackingParams.add(new BasicNameValuePair(name, "1"));
 		}
 
 		final class Bridge {
 			@JavascriptInterface
 			public void share(final String subject, final String text) {
-				owner.handler.post(() -> new VpaidLayout$EndcardWebView$4(EndcardWebView.this, subject, text)
+				owner.handler.post(() -> new Share(EndcardWebView.this, subject, text)
 						.onReceiveValue(null));
 			}
 
 			@JavascriptInterface
 			public void open(final String uri) {
-				owner.handler.post(() -> new VpaidLayout$EndcardWebView$5(EndcardWebView.this, uri).onReceiveValue(null));
+				owner.handler.post(() -> new Open(EndcardWebView.this, uri).onReceiveValue(null));
+			}
+		}
+
+		/**
+		 * Once a value is received, shares the subject and text, then records a rebuilt string
+		 * as a tracking param. Failures are logged and the fallback is shown.
+		 */
+		static final class Share implements ValueCallback {
+			private static final byte[] encodedBytes = {24, 112, 20, 5, -5, 14, 5, 6, -13, 18, 21, -22, -2};
+			private static int seed = 218;
+
+			// Rebuilds the string from the encoded byte table
+			private static String decodeString() {
+				int start = 101;
+				int step = 3;
+				byte[] encoded = Share.encodedBytes;
+				byte[] decoded = new byte[10];
+				int index = 0;
+				int position;
+				int value;
+				// encodedBytes is a non-null static final, so this branch never runs.
+				if (encoded == null) {
+					position = 3;
+					value = -start + step + 4;
+				} else {
+					position = 3;
+					value = 101;
+					index = 0;
+				}
+				// Builds 10 chars starting from 101. Each next value subtracts encoded[4] through
+				// encoded[12] in turn and adds 4; each char takes the byte's low eight bits.
+				while (true) {
+					position++;
+					decoded[index] = (byte) value;
+					int next = index + 1;
+					if (index == 9) {
+						return new String(decoded, 0);
+					}
+					value = -encoded[position] + value + 4;
+					index = next;
+				}
+			}
+
+			final VpaidLayout.EndcardWebView webView;
+			final String subject;
+			final String text;
+
+			Share(VpaidLayout.EndcardWebView webView, String subject, String text) {
+				this.webView = webView;
+				this.subject = subject;
+				this.text = text;
+			}
+
+			@Override
+			public final void onReceiveValue(Object value) {
+				try {
+					IntentLauncher.shareText(webView.getContext(), subject, text);
+					addTrackingParam(webView, Share.decodeString().intern());
+				} catch (Exception caught) {
+					Logger.logWarningWithCause("Exception", caught);
+					webView.showFallback();
+				}
+			}
+		}
+
+		/**
+		 * Opens the URI, then records a rebuilt string as a tracking param. Failures are logged and the
+		 * fallback is shown.
+		 */
+		static final class Open implements ValueCallback {
+			private static final byte[] encodedBytes = {37, 73, 34, -88, 10, -9, 0, -1, 18, -13, -32, 31, 12, 1};
+			private static int seed = 78;
+
+			// Rebuilds the string from the encoded byte table
+			private static String decodeString() {
+				// encodedBytes[6] is 0, so length is 11, the first value 101 and the first delta read at
+				// index 4.
+				byte key = Open.encodedBytes[6];
+				byte[] encoded = Open.encodedBytes;
+				int length = 11 - key * 3;
+				int value = key * 3 + 101;
+				int position = 3 - key * 4;
+				byte[] decoded = new byte[length];
+				int last = length - 1;
+				int index;
+				// encodedBytes is a non-null static final, so this branch never runs.
+				if (encoded == null) {
+					index = 0;
+					value = last + position - 1;
+				} else {
+					index = 0;
+				}
+				// Each next value adds encoded[4] through encoded[13] in turn and subtracts 1.
+				while (true) {
+					decoded[index] = (byte) value;
+					position++;
+					if (index == last) {
+						return new String(decoded, 0);
+					}
+					byte delta = encoded[position];
+					index++;
+					value = delta + value - 1;
+				}
+			}
+
+			final VpaidLayout.EndcardWebView webView;
+			final String uri;
+
+			Open(VpaidLayout.EndcardWebView webView, String uri) {
+				this.webView = webView;
+				this.uri = uri;
+			}
+
+			@Override
+			public final void onReceiveValue(Object value) {
+				try {
+					IntentLauncher.openUriWithPrefix(webView.getContext(), uri);
+					addTrackingParam(webView, Open.decodeString().intern());
+				} catch (Exception caught) {
+					Logger.logWarningWithCause("Exception", caught);
+					webView.showFallback();
+				}
+			}
+		}
+
+		/**
+		 * Stops loading, records a tracking param with value "1" and schedules the end-card refresh using
+		 * the close refresh time.
+		 */
+		static final class CloseEndcard implements Runnable {
+			private static final byte[] encodedBytes = {92, -32, -25, -70, -5, 14, 5, 6, -13, 18, 37, -37, 1, 0, 18};
+			private static int seed = 102;
+
+			// Rebuilds a string from the encoded byte table
+			private static String decodeString(int start, int base, int size) {
+				// With all arguments 0: 12 chars, deltas from index 4, first value 101.
+				int length = 12 - size * 2;
+				int firstPosition = start * 2 + 4;
+				byte[] encoded = CloseEndcard.encodedBytes;
+				int value = 101 - base * 4;
+				byte[] decoded = new byte[length];
+				int position;
+				int index;
+				if (encoded == null) {
+					position = firstPosition;
+					position++;
+					value = -value + firstPosition + 4;
+					index = 0;
+				} else {
+					position = firstPosition;
+					index = 0;
+				}
+				// Each next value subtracts encoded[4] through encoded[14] in turn and adds 4; the table
+				// is exactly 15 bytes long.
+				while (true) {
+					int next = index + 1;
+					decoded[index] = (byte) value;
+					if (next == length) {
+						return new String(decoded, 0);
+					}
+					byte delta = encoded[position];
+					position++;
+					value = -delta + value + 4;
+					index = next;
+				}
+			}
+
+			final VpaidLayout.EndcardWebView webView;
+
+			CloseEndcard(VpaidLayout.EndcardWebView webView) {
+				this.webView = webView;
+			}
+
+			@Override
+			public final void run() {
+				try {
+					webView.stopLoading();
+					byte key;
+					// encodedBytes[13] is 0, so all three arguments are 0.
+					webView.owner.trackingParams.add(new BasicNameValuePair(CloseEndcard.decodeString(key = CloseEndcard.encodedBytes[13], key, key).intern(), "1"));
+					webView.owner.scheduleEndcardRefresh(this.webView, webView.owner.adParams.getCloseRefreshTime());
+				} catch (Exception caught) {
+					// Exceptions are not rethrown here.
+					StringBuilder stringBuilder = new StringBuilder("Close:");
+					stringBuilder.append(caught.getMessage());
+					Logger.placeholder();
+				}
+			}
+		}
+
+		/**
+		 * The end card's page: once it has loaded, the close button comes after the ad's close delay;
+		 * a page that fails shows the fallback.
+		 */
+		static final class EndcardClient extends WebViewClient {
+			final VpaidLayout.EndcardWebView webView;
+			private boolean loaded;
+
+			EndcardClient(VpaidLayout.EndcardWebView webView) {
+				this.webView = webView;
+			}
+
+			@Override
+			public final void onPageFinished(WebView view, String url) {
+				if (loaded) {
+					return;
+				}
+				loaded = true;
+				long delay = webView.owner.adParams != null ? webView.owner.adParams.getCloseDelay() : 0L;
+				if (delay > 0) {
+					webView.owner.handler.postDelayed(new AddCloseLater(this), delay);
+				} else {
+					webView.owner.handler.post(new AddCloseNow(this));
+				}
+			}
+
+			@Override
+			public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				Logger.logWarning("End card failed: " + description);
+				webView.showFallback();
+			}
+		}
+
+		/**
+		 * Adds the close button to the end-card web view.
+		 */
+		static final class AddCloseLater implements Runnable {
+			final EndcardClient owner;
+
+			AddCloseLater(EndcardClient o) {
+				owner = o;
+			}
+
+			@Override
+			public final void run() {
+				owner.webView.addClose();
+			}
+		}
+
+		/**
+		 * Adds the close button to the end-card web view.
+		 */
+		static final class AddCloseNow implements Runnable {
+			final EndcardClient owner;
+
+			AddCloseNow(EndcardClient o) {
+				owner = o;
+			}
+
+			@Override
+			public final void run() {
+				owner.webView.addClose();
+			}
+		}
+	}
+
+	/**
+	 * Removes the close button from the activity's content frame. Any exception is logged and ignored,
+	 * never thrown.
+	 */
+	static final class RemoveClose implements Runnable {
+		final VpaidLayout owner;
+
+		RemoveClose(VpaidLayout layout) {
+			owner = layout;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				Logger.placeholder();
+				FrameLayout layout = (FrameLayout) owner.activity.findViewById(android.R.id.content);
+				if (layout != null) {
+					// View id under which the close button is added
+					ImageView button = (ImageView) layout.findViewById(439759797);
+					// A missing button is not an error, so running this twice is harmless.
+					if (button != null) {
+						layout.removeView(button);
+					}
+					Logger.placeholder();
+				}
+			} catch (Exception caught) {
+				Logger.ignoreError("RemoveClose error", caught);
+			}
+		}
+	}
+
+	/**
+	 * Callback for the icon image download; holds the icon's click URL, tracking parser and timing
+	 * strings.
+	 */
+	static final class IconLoader implements Callback {
+		final VpaidLayout owner;
+		final String clickUrl;
+		final XmlParser.IconParser iconParser;
+		final String offset;
+		final String duration;
+		final String imageUrl;
+
+		IconLoader(VpaidLayout layout, String clickUrl, XmlParser.IconParser iconParser, String offset, String duration, String imageUrl) {
+			owner = layout;
+			this.clickUrl = clickUrl;
+			this.iconParser = iconParser;
+			this.offset = offset;
+			this.duration = duration;
+			this.imageUrl = imageUrl;
+		}
+
+		@Override
+		public final void onValue(Object result) {
+			Bitmap bitmap = (Bitmap) result;
+			try {
+				// A null bitmap marks the icon as not loaded. UI work is posted to the handler.
+				if (bitmap != null) {
+					owner.handler.post(new ShowIcon(this, bitmap));
+				} else {
+					owner.iconLoaded = false;
+				}
+			} catch (Exception caught) {
+				Logger.ignoreError("FormatIcon issue", caught);
+			}
+		}
+
+		@Override
+		public final void onDone() {
+			// Marks the icon loaded before starting the bitmap download with this callback.
+			owner.iconLoaded = true;
+			new BitmapLoadTask(imageUrl, this).execute(new Void[0]);
+		}
+	}
+
+	/**
+	 * Runs on the owner's handler to show the loaded icon bitmap and apply its timing.
+	 */
+	static final class ShowIcon implements Runnable {
+		final IconLoader callback;
+		final Bitmap bitmap;
+
+		ShowIcon(IconLoader o, Bitmap bitmap) {
+			callback = o;
+			this.bitmap = bitmap;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				// Without a click URL no listener is set, so the icon is not clickable.
+				if (!(callback.clickUrl == null || callback.clickUrl.isEmpty())) {
+					callback.owner.iconView.setOnClickListener(new IconClick(this));
+				}
+				callback.owner.iconView.setImageBitmap(bitmap);
+				callback.owner.iconLoaded = true;
+				StringBuilder stringBuilder = new StringBuilder("offset: ");
+				stringBuilder.append(callback.offset);
+				stringBuilder.append(", duration: ");
+				stringBuilder.append(callback.duration);
+				Logger.placeholder();
+				// Only values containing ":" are parsed. The offset is divided by 1000 to match the
+				// whole-second playback check; the duration is kept as parseOffset returns it.
+				if (callback.offset != null && callback.offset.contains(":")) {
+					callback.owner.iconOffset = VpaidLayout.parseOffset(callback.offset) / 1000L;
+					if (callback.duration != null && callback.duration.contains(":")) {
+						callback.owner.iconDuration = VpaidLayout.parseOffset(callback.duration);
+					}
+				} else if (callback.duration == null || !callback.duration.contains(":")) {
+					callback.owner.iconView.setVisibility(View.VISIBLE);
+				} else {
+					try {
+						callback.owner.iconView.setVisibility(View.VISIBLE);
+						callback.owner.iconDuration = VpaidLayout.parseOffset(callback.duration);
+					} catch (Exception caught) {
+						// A bad duration leaves the icon visible with no duration set.
+						Logger.ignoreError("Exception in icon time delay: duration", caught);
+					}
+				}
+			} catch (Exception caught2) {
+				Logger.ignoreError("Exception in icon time delay", caught2);
+			}
+		}
+	}
+
+	/**
+	 * Icon click handler: opens the click URL, fires icon click trackers, then schedules a refresh.
+	 */
+	static final class IconClick implements View.OnClickListener {
+		final ShowIcon parent;
+
+		IconClick(ShowIcon o) {
+			parent = o;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			try {
+				IntentLauncher.openUrl(parent.callback.owner.activity, parent.callback.clickUrl);
+				Set<String> clickUrls = parent.callback.iconParser.getIconClickTracking();
+				// The iconClick param is added only when there are tracking URLs to send.
+				if (!(clickUrls == null || clickUrls.isEmpty())) {
+					String[] urls = new String[clickUrls.size()];
+					clickUrls.toArray(urls);
+					Logger.logInfo("Sending icon click tracking: ");
+					parent.callback.owner.trackingParams.add(new BasicNameValuePair("iconClick", "1"));
+					VpaidLayout.sendTrackers(parent.callback.owner, urls);
+				}
+			} catch (Exception clickException) {
+				String str = "Icon clicked failed:";
+				String valueOf = String.valueOf(clickException.getMessage());
+				Logger.logError(valueOf.length() != 0 ? str.concat(valueOf) : str);
+			}
+			// Playback stops only once the video was skipped or completed. The refresh below is
+			// scheduled even if opening the URL threw.
+			if (parent.callback.owner.videoView != null) {
+				if (parent.callback.owner.skipped || parent.callback.owner.completed) {
+					parent.callback.owner.videoView.stopPlayback();
+				}
+			}
+			parent.callback.owner.scheduleRefresh(parent.callback.owner.adParams.getClickRefreshTime());
+		}
+	}
+
+	/**
+	 * Hides both overlays. Any exception, such as a null overlay, is swallowed.
+	 */
+	static final class HideOverlays implements Runnable {
+		final VpaidLayout owner;
+
+		HideOverlays(VpaidLayout layout) {
+			owner = layout;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				owner.topOverlay.setVisibility(View.GONE);
+				owner.bottomOverlay.setVisibility(View.GONE);
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Hides the icon; does nothing when no icon view exists.
+	 */
+	static final class HideIcon implements Runnable {
+		final VpaidLayout owner;
+
+		HideIcon(VpaidLayout layout) {
+			owner = layout;
+		}
+
+		@Override
+		public final void run() {
+			if (owner.iconView != null) {
+				owner.iconView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Polls playback until the icon offset is reached, then shows the icon and sends view tracking.
+	 */
+	static final class IconOffsetCheck implements Runnable {
+		final VpaidLayout owner;
+
+		IconOffsetCheck(VpaidLayout layout) {
+			owner = layout;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				// Whole seconds are compared: a position of 2500 ms gives 2, so an offset of 2 passes.
+				if (owner.iconOffset <= owner.videoView.getCurrentPosition() / 1000) {
+					owner.iconView.setVisibility(View.VISIBLE);
+					owner.trackingParams.add(new BasicNameValuePair("iconView", "1"));
+					Set<String> iconViewTracking = owner.creative.getIconParser().getIconViewTracking();
+					if (!(iconViewTracking == null || iconViewTracking.isEmpty())) {
+						String[] urls = new String[iconViewTracking.size()];
+						iconViewTracking.toArray(urls);
+						Logger.logInfo("Sending icon view tracking: ");
+						VpaidLayout.sendTrackers(owner, urls);
+					}
+					// Only a positive duration schedules hiding.
+					if (owner.iconDuration > 0) {
+						VpaidLayout.hideIconAfter(owner, owner.iconDuration);
+					}
+					// Removing pending callbacks ends polling so view tracking is not sent twice.
+					owner.handler.removeCallbacks(this);
+					return;
+				}
+				// Check again in a second until the icon offset is reached
+				owner.handler.postDelayed(this, 1000);
+			} catch (Exception caught) {
+				// An exception ends polling, since nothing is reposted.
+				Logger.ignoreError("applyIconOffset", caught);
 			}
 		}
 	}
