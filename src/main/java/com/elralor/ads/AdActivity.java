@@ -217,10 +217,6 @@ public class AdActivity extends Activity {
 
 					Uri uri = intent.getData();
 
-					new StringBuilder().append(
-							decode(100, encodedStrings[153], 39)).append(uri);
-					Logger.placeholder();
-
 					// 11 is SCREEN_ORIENTATION_USER_LANDSCAPE, added in API 18; older versions use
 					// 0, fixed landscape.
 					if (android.os.Build.VERSION.SDK_INT >= 18) {
@@ -306,11 +302,6 @@ public class AdActivity extends Activity {
 		if (landingPageView != null) {
 			landingPageView.dismiss();
 		}
-
-		new StringBuilder().append(
-				decode(346, encodedStrings[38] + 1, encodedStrings[352]))
-				.append(url);
-		Logger.placeholder();
 
 		if (doImmediately) {
 			Intent intent = new Intent(decode(baseKey - 3, encodedStrings[8],
@@ -553,9 +544,6 @@ public class AdActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
-			decode(encodedStrings[8], encodedStrings[153], -encodedStrings[28]);
-
-			Logger.placeholder();
 			setActive(false);
 
 			// adType stays null on the EULA path, so onAdClosed and the cache cleanup run only
@@ -574,9 +562,6 @@ public class AdActivity extends Activity {
 				} else {
 					main.deleteJson(adType);
 				}
-			} else {
-				decode(encodedStrings[118], encodedStrings[153], 38);
-				Logger.placeholder();
 			}
 
 			AdController.clearAdConfig(null);

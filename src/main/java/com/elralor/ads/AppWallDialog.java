@@ -113,18 +113,12 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 							if (hideUrl != null && !hideUrl.isEmpty()) {
 								AppWallDialog.this.loadUrls(false, hideUrl);
 								hideUrl = null; // don't call again
-							} else {
-								new StringBuilder().append(decodeString(310, -stringBytes[114], stringBytes[125])).toString();
-								Logger.placeholder();
 							}
 							// The static arrays are cleared once fired, so a later dialog built
 							// from the same response does not send them again.
 							if (impressionUrls != null && impressionUrls.length > 0) {
 								AppWallDialog.this.loadUrls(true, impressionUrls);
 								impressionUrls = null; // don't call again
-							} else {
-								new StringBuilder().append(decodeString(-stringBytes[19], -stringBytes[114], stringBytes[44])).toString();
-								Logger.placeholder();
 							}
 							if (AdConfig.getAdListener() != null) {
 								AdConfig.getAdListener().onAdShowing();
@@ -158,23 +152,15 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 
                 @Override
                 public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    try {   
-                        new StringBuilder().append("SmartWall Url: ").append(url).toString();
-                        Logger.placeholder();        
+                    try {
                         IntentLauncher.openUrl(activity.getApplicationContext(), url);
                         if (showUrl != null && !showUrl.isEmpty()) {
                             AppWallDialog.this.loadUrls(false, showUrl);
                             showUrl = null; // don't call again
-                        } else {
-                            new StringBuilder().append(decodeString(109, stringBytes[28], stringBytes[162])).toString();
-                            Logger.placeholder();
                         }
                         if (clickUrls != null && clickUrls.length > 0) {
                             AppWallDialog.this.loadUrls(true, clickUrls);
                             clickUrls = null; // don't call again
-                        } else {
-                            new StringBuilder().append(decodeString(235, stringBytes[98], stringBytes[162])).toString();
-                            Logger.placeholder();
                         }
                         try {
                             AppWallDialog.this.dismiss();
@@ -275,9 +261,6 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 			if (AdConfig.isTestMode()) {
 				Logger.logInfo(decodeString(299, stringBytes[0], stringBytes[4]));
 			} else if (urls != null && urls.length != 0) {
-				new StringBuilder().append(decodeString(353, stringBytes[74], stringBytes[45])).append(urls.toString()).toString();
-				Logger.placeholder();
-		
 				if (!isClickUrl) {
 					Callback<String> callback = new Callback<String>() {						
 						@Override

@@ -283,9 +283,6 @@ abstract class CalendarEvent {
 								if(byWeekDay != null) 
 										rruleText.append(decodeString(encodedKeys[4], 166, encodedKeys[10]) + join(byWeekDay) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
-								new StringBuilder().append(decodeString(encodedKeys[0]-1, seed|0x16, encodedKeys[52])).append(rruleText.toString());
-								Logger.log();
-
 						} catch(Exception e) {
 								e.printStackTrace();
 						}

@@ -532,14 +532,9 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
                         while ((line = bufferedReader.readLine()) != null) {
                             stringBuffer.append(line);
                         }
-                        responseString = "" + stringBuffer.toString();
-                        new StringBuilder("Eula").append(responseString);
-                        Logger.logDebug();
-
+                        responseString = stringBuffer.toString();
                     } catch (Exception e) {
-                        new StringBuilder("Eula execption").append(e.getMessage());
-                        Logger.logDebug();
-
+                        // The built-in page is shown instead.
                     } finally {
                         if (connection != null) {
                             connection.disconnect();
@@ -563,7 +558,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra(decode(encodedBytes[26], encodedBytes[14], encodedBytes[14]).intern(),
-                                responseString + "");
+                                responseString);
                         intent.addFlags(8388608); // for excludeFromRecents="true"
                         context.startActivity(intent);
                     }

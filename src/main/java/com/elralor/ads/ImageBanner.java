@@ -26,13 +26,9 @@ final class ImageBanner extends WebView {
 				Logger.logInfo(decode(250, stringTable[46], stringTable[566]));
 				if (testMode)
 				{
-					decode(536, -stringTable[1], -stringTable[409]);
-					Logger.placeholder();
 					IntentLauncher.openUrl(getContext(), url);
 				} else if (adData.isAutoRefresh())
 				{
-					(new StringBuilder()).append(decode(398, stringTable[46], stringTable[566])).append(url);
-					Logger.placeholder();
 					IntentLauncher.openUrl(getContext(), url);
 					handleAdClick(true);
 				} else {
@@ -41,8 +37,6 @@ final class ImageBanner extends WebView {
 					String redirectUrl = (new StringBuilder()).append(s_redirectUrl).append(decode(410, stringTable[9], stringTable[32])).append(s_encodedUrl).toString();
 					if (s_redirectUrl != null && !s_redirectUrl.equals(""))
 						url = redirectUrl;
-					(new StringBuilder()).append(decode(398, stringTable[46], stringTable[566])).append(url);
-					Logger.placeholder();
 					IntentLauncher.openUrl(getContext(), url);
 					adData.removeParam(13);
 					handleAdClick(false);
@@ -60,29 +54,20 @@ final class ImageBanner extends WebView {
 	private void requestBanner(final int event)
 	{
 		synchronized(this) { 
-			if(testMode)
-				{
-					decode(offset | 0x392, -stringTable[1], stringTable[623]);
-					Logger.placeholder();
-				} else
+			if(!testMode)
 				{
 					try {
 						CookieSync.sync(getContext()); 
-						if(!adData.isEnabled() && event == 89)
+						if(adData.isEnabled() || event != 89)
 						{
-							decode(385, -stringTable[232], stringTable[96]);
-							Logger.placeholder();
-						} else {
 							Logger.logInfo(decode(571, 33, stringTable[269]));
 							final String bannerData = adData.getParam(event);
-							(new StringBuilder()).append(decode(131, -stringTable[232], stringTable[902])).append(event).append(decode(656, stringTable[61], stringTable[902])).append(bannerData);
-							Logger.placeholder();
 							if(bannerData != null && !bannerData.equals(""))
 								(new Callback(){
 
 									@Override
 									public void onValue(Object value) {
-										Logger.logInfo((new StringBuilder()).append("Banner Data: ").append((String) value).toString());
+										Logger.logInfo("Banner Data: " + value);
 										adData.removeParam(event);
 									}
 
@@ -181,7 +166,6 @@ final class ImageBanner extends WebView {
 								decode(295, -stringTable[232], stringTable[137]),
 								e);
 					}
-					Logger.placeholder();
 					messageHandler.onAdLoadedListener();
 				}
 
@@ -194,7 +178,6 @@ final class ImageBanner extends WebView {
 					requestBanner(89);
 					if (loadedListener != null) {
 						loadedListener.sendEmptyMessage(8);
-						Logger.placeholder();
 					}
 					messageHandler.onAdError(description);
 				}

@@ -3,8 +3,7 @@ package com.elralor.ads;
 import android.util.Log;
 
 /**
- * The library's log. placeholder(), logDebug() and log() take no text: their messages were
- * stripped, so they write nothing.
+ * The library's log.
  */
 final class Logger {
 	private static final String TAG = "ElralorAds";
@@ -35,14 +34,5 @@ final class Logger {
 	/** An error that the caller recovers from: kept at debug level. */
 	static void ignoreError(String msg, Throwable cause) {
 		Log.d(TAG, String.valueOf(msg), cause);
-	}
-
-	static void placeholder() {
-	}
-
-	static void logDebug() {
-	}
-
-	static void log() {
 	}
 }

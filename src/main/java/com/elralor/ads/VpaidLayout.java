@@ -526,9 +526,6 @@ final class VpaidLayout extends FrameLayout {
 					webView.owner.scheduleEndcardRefresh(this.webView, webView.owner.adParams.getCloseRefreshTime());
 				} catch (Exception caught) {
 					// Exceptions are not rethrown here.
-					StringBuilder stringBuilder = new StringBuilder("Close:");
-					stringBuilder.append(caught.getMessage());
-					Logger.placeholder();
 				}
 			}
 		}
@@ -613,7 +610,6 @@ final class VpaidLayout extends FrameLayout {
 		@Override
 		public final void run() {
 			try {
-				Logger.placeholder();
 				FrameLayout layout = (FrameLayout) owner.activity.findViewById(android.R.id.content);
 				if (layout != null) {
 					// View id under which the close button is added
@@ -622,7 +618,6 @@ final class VpaidLayout extends FrameLayout {
 					if (button != null) {
 						layout.removeView(button);
 					}
-					Logger.placeholder();
 				}
 			} catch (Exception caught) {
 				Logger.ignoreError("RemoveClose error", caught);
@@ -695,11 +690,6 @@ final class VpaidLayout extends FrameLayout {
 				}
 				callback.owner.iconView.setImageBitmap(bitmap);
 				callback.owner.iconLoaded = true;
-				StringBuilder stringBuilder = new StringBuilder("offset: ");
-				stringBuilder.append(callback.offset);
-				stringBuilder.append(", duration: ");
-				stringBuilder.append(callback.duration);
-				Logger.placeholder();
 				// Only values containing ":" are parsed. The offset is divided by 1000 to match the
 				// whole-second playback check; the duration is kept as parseOffset returns it.
 				if (callback.offset != null && callback.offset.contains(":")) {
@@ -748,9 +738,7 @@ final class VpaidLayout extends FrameLayout {
 					VpaidLayout.sendTrackers(parent.callback.owner, urls);
 				}
 			} catch (Exception clickException) {
-				String str = "Icon clicked failed:";
-				String valueOf = String.valueOf(clickException.getMessage());
-				Logger.logError(valueOf.length() != 0 ? str.concat(valueOf) : str);
+				Logger.logError("Icon clicked failed:" + clickException.getMessage());
 			}
 			// Playback stops only once the video was skipped or completed. The refresh below is
 			// scheduled even if opening the URL threw.
