@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -217,12 +218,11 @@ public class AdActivity extends Activity {
 
 					Uri uri = intent.getData();
 
-					// 11 is SCREEN_ORIENTATION_USER_LANDSCAPE, added in API 18; older versions use
-					// 0, fixed landscape.
-					if (android.os.Build.VERSION.SDK_INT >= 18) {
-						this.setRequestedOrientation(11);
+					// USER_LANDSCAPE was added in API 18; older versions use fixed landscape.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+						this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
 					} else {
-						this.setRequestedOrientation(0);
+						this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 
 					requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -91,10 +91,10 @@ final class AppWallDialog extends Dialog implements DialogInterface.OnCancelList
 			wallView.getSettings().setAllowFileAccess(false);
 			// setAllowContentAccess exists from API 11, and the two file-URL settings exist from
 			// API 16, so each call is guarded by its level.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				wallView.getSettings().setAllowContentAccess(false);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				wallView.getSettings().setAllowFileAccessFromFileURLs(false);
 				wallView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			}

@@ -3,6 +3,7 @@ package com.elralor.ads;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.os.Build;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -30,7 +31,7 @@ abstract class CalendarEvent {
 		private static int stringKey = 197;
 
 		//call intent for calendar
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		public static void launchCalendarIntent(BrowserActivity appContext, String _params) throws ActivityNotFoundException, Exception {
 
 				// Malformed JSON throws JSONException out of this method, so no intent is started.

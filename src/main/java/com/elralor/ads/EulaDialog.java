@@ -259,7 +259,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
 
                 GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 // setBackground only exists from API 16. Older devices need the deprecated setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     space.setBackground(drawable);
                 } else {
                     space.setBackgroundDrawable(drawable);
@@ -293,12 +293,11 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             ssString.setSpan(new UnderlineSpan(), 0, ssString.length(), 0);
             noButton.setText(ssString);
 
-            // -2 and -1 are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-            noButton.setId(-2);
+            noButton.setId(DialogInterface.BUTTON_NEGATIVE);
             space.addView(noButton);
 
             Button yesButton = new Button(this.activity);
-            yesButton.setId(-1);
+            yesButton.setId(DialogInterface.BUTTON_POSITIVE);
             yesButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 2));
             yesButton.setText(decodeString(0x8B7, encodedStrings[0x853], encodedStrings[0x05]));
             space.addView(yesButton);
@@ -328,10 +327,10 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             // File and content access are turned off. The content setting exists from API 11 and
             // the file-URL settings from API 16, so each is guarded.
             webView.getSettings().setAllowFileAccess(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getSettings().setAllowContentAccess(false);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
@@ -559,7 +558,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra(decode(encodedBytes[26], encodedBytes[14], encodedBytes[14]).intern(),
                                 responseString);
-                        intent.addFlags(8388608); // for excludeFromRecents="true"
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         context.startActivity(intent);
                     }
 

@@ -2,6 +2,7 @@ package com.elralor.ads;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
@@ -109,19 +110,19 @@ final class ImageBanner extends WebView {
 			webSettings.setUseWideViewPort(false);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 			webSettings.setAllowFileAccess(false);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webSettings.setAllowContentAccess(false);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webSettings.setAllowFileAccessFromFileURLs(false);
 				webSettings.setAllowUniversalAccessFromFileURLs(false);
 			}
 
 			try {
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				webSettings.setPluginState(WebSettings.PluginState.ON);
 			} catch (Throwable localClassNotFoundException) { }
 
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setWebViewClient(new WebViewClient() {
 				/** Set by onReceivedError; the WebView still calls onPageFinished after it. */
 				private boolean failed;
@@ -184,7 +185,7 @@ final class ImageBanner extends WebView {
 
 			});
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
 					Method method = getClass().getMethod(
 							decode(337, stringTable[70], stringTable[116]), new Class[] {
@@ -397,7 +398,7 @@ final class ImageBanner extends WebView {
 	}
 
     final boolean isAttached() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return super.isAttachedToWindow();
         } else {
             return attachedToWindow;

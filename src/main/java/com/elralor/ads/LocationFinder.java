@@ -1,6 +1,7 @@
 package com.elralor.ads;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -112,10 +113,8 @@ final class LocationFinder {
      */
     public final boolean startLocationUpdates(Context context, LocationCallback callback) {
         try {
-            // checkPermission returns 0 (PERMISSION_GRANTED) when the package holds the
-            // permission.
-            boolean gps = context.getPackageManager().checkPermission(decode(stringTable[5], stringTable[27], stringTable[27] | '.'), context.getPackageName()) == 0;
-            boolean network = context.getPackageManager().checkPermission(decode(stringTable[5], stringTable[10], -stringTable[25]), context.getPackageName()) == 0;
+            boolean gps = context.getPackageManager().checkPermission(decode(stringTable[5], stringTable[27], stringTable[27] | '.'), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+            boolean network = context.getPackageManager().checkPermission(decode(stringTable[5], stringTable[10], -stringTable[25]), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
             // Without either permission no updates can be requested
             if (!gps && !network) {
                 Logger.logWarning(decode(31, stringTable[0], stringTable[27]));

@@ -612,8 +612,7 @@ final class VpaidLayout extends FrameLayout {
 			try {
 				FrameLayout layout = (FrameLayout) owner.activity.findViewById(android.R.id.content);
 				if (layout != null) {
-					// View id under which the close button is added
-					ImageView button = (ImageView) layout.findViewById(439759797);
+					ImageView button = (ImageView) layout.findViewById(CLOSE_ID);
 					// A missing button is not an error, so running this twice is harmless.
 					if (button != null) {
 						layout.removeView(button);
