@@ -111,7 +111,7 @@ public class AdActivity extends Activity {
 					encodedStrings[371]))
 					&& extra.equalsIgnoreCase(decode(encodedStrings[352],
 							encodedStrings[38], -encodedStrings[161]))) {
-				// intersitial
+				// interstitial
 				adType = AdType.interstitial;
 
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -420,8 +420,6 @@ public class AdActivity extends Activity {
 			}
 		}
 	};
-
-	int count = 0;
 
 	@Override
 	protected void onUserLeaveHint() {

@@ -294,5 +294,4 @@ final class AdListenerForwarder implements AdListener {
         17, 20, -31, 21, -17, 1, 4, 50, -42, 13, 
         1, 3, 47, -33, 33, -49, 10, 17, -11, 12, 
         1, 3, 26, -27, -8, 1, 8, 11, -11,};
-    private static int seed = 203;
 }

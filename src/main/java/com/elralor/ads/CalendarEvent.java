@@ -264,7 +264,7 @@ abstract class CalendarEvent {
 										rruleText.append(decodeString(encodedKeys[135], 183, encodedKeys[71]) + rruleName + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(wkst != 0)
-										rruleText.append(decodeString(encodedKeys[8], encodedKeys[8]<<2, encodedKeys[96]) + (int)wkst + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
+										rruleText.append(decodeString(encodedKeys[8], encodedKeys[8]<<2, encodedKeys[96]) + wkst + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));
 
 								if(exdate != null && !exdate.equals(""))
 										rruleText.append(decodeString(-encodedKeys[126], seed|0x82, encodedKeys[12]) + getDate(exdate) + decodeString(encodedKeys[71], seed|0x51, encodedKeys[68]));

@@ -247,8 +247,8 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             body.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
             body.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout space = new LinearLayout(this.activity);
-            space.setGravity(Gravity.CENTER);
+            LinearLayout buttonBar = new LinearLayout(this.activity);
+            buttonBar.setGravity(Gravity.CENTER);
 
             try {
                 // The three parsed colours form a top-to-bottom gradient. A failed parse is logged
@@ -260,9 +260,9 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
                 GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 // setBackground only exists from API 16. Older devices need the deprecated setter.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    space.setBackground(drawable);
+                    buttonBar.setBackground(drawable);
                 } else {
-                    space.setBackgroundDrawable(drawable);
+                    buttonBar.setBackgroundDrawable(drawable);
                 }
             } catch (Exception e) {
                 Logger.ignoreError(decodeString(encodedStrings[0xFC], encodedStrings[0x0C], encodedStrings[0xCE]), e);
@@ -270,23 +270,23 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
 
             // Bar height in pixels. For example, at density 2.0 it is 120 px, and at 1.5 it is 90
             // px.
-            int j = (int) ((60 * this.activity.getResources().getDisplayMetrics().density));
-            LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, j, 2);
+            int barHeight = (int) (60 * this.activity.getResources().getDisplayMetrics().density);
+            LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, barHeight, 2);
             // The negative top margin pulls the bar up by its own height into the space kept free
             // by the container's bottom margin. The two 60dp values must stay equal, or the bar
             // overlaps the text or leaves a gap.
-            params.topMargin = -j;
+            params.topMargin = -barHeight;
             params.gravity = Gravity.BOTTOM;
 
-            space.setOrientation(LinearLayout.HORIZONTAL);
-            space.setLayoutParams(params);
+            buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+            buttonBar.setLayoutParams(params);
 
             TextView noButton = new TextView(this.activity);
             noButton.setGravity(Gravity.CENTER);
             // Both buttons use weight 2, so they split the bar width equally.
-            LayoutParams inParams3 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 2);
-            inParams3.gravity = Gravity.CENTER;
-            noButton.setLayoutParams(inParams3);
+            LayoutParams noParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 2);
+            noParams.gravity = Gravity.CENTER;
+            noButton.setLayoutParams(noParams);
             noButton.setTextColor(Color.BLACK);
             noButton.setTextAppearance(this.activity, android.R.style.TextAppearance_Widget_Button);
             SpannableString ssString = new SpannableString(decodeString(0x838, encodedStrings[0x5B2], encodedStrings[0x43]));
@@ -294,19 +294,19 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             noButton.setText(ssString);
 
             noButton.setId(DialogInterface.BUTTON_NEGATIVE);
-            space.addView(noButton);
+            buttonBar.addView(noButton);
 
             Button yesButton = new Button(this.activity);
             yesButton.setId(DialogInterface.BUTTON_POSITIVE);
             yesButton.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 2));
             yesButton.setText(decodeString(0x8B7, encodedStrings[0x853], encodedStrings[0x05]));
-            space.addView(yesButton);
+            buttonBar.addView(yesButton);
 
-            space.setBackgroundColor(Color.LTGRAY);
+            buttonBar.setBackgroundColor(Color.LTGRAY);
 
             LinearLayout vLayout = new LinearLayout(this.activity);
             LayoutParams vParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-            vParams.bottomMargin = (int) ((60 * this.activity.getResources().getDisplayMetrics().density));
+            vParams.bottomMargin = (int) (60 * this.activity.getResources().getDisplayMetrics().density);
             vLayout.setLayoutParams(vParams);
 
             webView = new WebView(this.activity);
@@ -344,7 +344,7 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             vLayout.addView(webView);
 
             body.addView(vLayout);
-            body.addView(space);
+            body.addView(buttonBar);
 
             setView(body);
             // From here the back key cancels the dialog. onCancel treats that as a decline.
@@ -506,8 +506,6 @@ final class EulaDialog extends AlertDialog implements DialogInterface.OnCancelLi
             private static final byte[] encodedBytes = {80, -60, -68, 104, 74, 11, -82, 83, -12, 13, 5, -11, 10, -12, 0, -55,
                     -11, 81, -3, -6, -3, 19, -13, -68, 66, 4, 1, -67, 74, 12, -83, 74, 6, -77, 46, 21, 14, -4, -2,
                     0, 15, 2, -69, -2, 20, -18};
-            // Not read anywhere in this Runnable.
-            private static int offset = 0xf4;
 
             public final void run() {
                 HttpURLConnection connection = null;

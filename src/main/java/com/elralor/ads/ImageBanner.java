@@ -35,7 +35,7 @@ final class ImageBanner extends WebView {
 				} else {
 					String s_encodedUrl = URLEncoder.encode(url, decode(578, -stringTable[711], stringTable[180]));
 					String s_redirectUrl = adData.getParam(13);
-					String redirectUrl = (new StringBuilder()).append(s_redirectUrl).append(decode(410, stringTable[9], stringTable[32])).append(s_encodedUrl).toString();
+					String redirectUrl = s_redirectUrl + decode(410, stringTable[9], stringTable[32]) + s_encodedUrl;
 					if (s_redirectUrl != null && !s_redirectUrl.equals(""))
 						url = redirectUrl;
 					IntentLauncher.openUrl(getContext(), url);
@@ -120,7 +120,7 @@ final class ImageBanner extends WebView {
 			try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				webSettings.setPluginState(WebSettings.PluginState.ON);
-			} catch (Throwable localClassNotFoundException) { }
+			} catch (Throwable ignored) { }
 
 			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setWebViewClient(new WebViewClient() {
@@ -331,7 +331,7 @@ final class ImageBanner extends WebView {
 									IntentLauncher.shareText(getContext(), adData
 											.getClickTracker(), adData.getImpressionUrl());
 								} else {
-									Logger.logWarning((new StringBuilder()).append(decode(482, stringTable[228], stringTable[137])).append(clickType).toString()); 
+									Logger.logWarning(decode(482, stringTable[228], stringTable[137]) + clickType);
 									return super.dispatchTouchEvent(ev);
 								}
 								handleAdClick(true);

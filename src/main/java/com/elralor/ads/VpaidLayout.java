@@ -352,7 +352,6 @@ final class VpaidLayout extends FrameLayout {
 		 */
 		static final class Share implements ValueCallback {
 			private static final byte[] encodedBytes = {24, 112, 20, 5, -5, 14, 5, 6, -13, 18, 21, -22, -2};
-			private static int seed = 218;
 
 			// Rebuilds the string from the encoded byte table
 			private static String decodeString() {
@@ -414,7 +413,6 @@ final class VpaidLayout extends FrameLayout {
 		 */
 		static final class Open implements ValueCallback {
 			private static final byte[] encodedBytes = {37, 73, 34, -88, 10, -9, 0, -1, 18, -13, -32, 31, 12, 1};
-			private static int seed = 78;
 
 			// Rebuilds the string from the encoded byte table
 			private static String decodeString() {
@@ -474,7 +472,6 @@ final class VpaidLayout extends FrameLayout {
 		 */
 		static final class CloseEndcard implements Runnable {
 			private static final byte[] encodedBytes = {92, -32, -25, -70, -5, 14, 5, 6, -13, 18, 37, -37, 1, 0, 18};
-			private static int seed = 102;
 
 			// Rebuilds a string from the encoded byte table
 			private static String decodeString(int start, int base, int size) {

@@ -250,11 +250,11 @@ final class XmlParser {
 			// By the XmlPullParser contract, nextText returns the text and ends on the element's
 			// END_TAG. It throws if the element holds child elements, and returns "" for an
 			// element with no text.
-			String pa = parser.nextText();
+			String text = parser.nextText();
 			// This only advances when nextText left the parser somewhere other than an end tag, so
 			// callers always get back an end tag.
 			if(parser.getEventType()!=XmlPullParser.END_TAG)parser.nextTag();
-			return pa;
+			return text;
 		}
 	}
 
@@ -825,20 +825,20 @@ final class XmlParser {
 										stringTable[327], stringTable[327] | 0x90, 25))) {
 									// Only the URLs are stored. The event attribute is logged and
 									// dropped, so entries for different events mix.
-									if (trackingEventMap == null) {
-										trackingEventMap = new HashSet<String>();
+									if (trackingEvents == null) {
+										trackingEvents = new HashSet<String>();
 									}
 									final String events = parser
 											.getAttributeValue(XmlParser.ns,
 													decodeString(stringTable[159], stringTable[326],
 															28));
-									final String ctev = XmlParser
+									final String url = XmlParser
 											.readText(parser);
 									log(decodeString(stringTable[326] - 1, 128, stringTable[27])
 											+ events
 											+ decodeString(stringTable[79], seed | 0x100, 26)
-											+ ctev);
-									trackingEventMap.add(ctev);
+											+ url);
+									trackingEvents.add(url);
 								}
 							}
 						}
@@ -858,7 +858,7 @@ final class XmlParser {
 		private String iframeUrl;
 		private String altText;
 		private String companionClickThrough;
-		private Set<String> trackingEventMap;
+		private Set<String> trackingEvents;
 
 		public String getStaticUrl() {
 			return staticUrl;
@@ -888,8 +888,8 @@ final class XmlParser {
 			return companionClickThrough;
 		}
 
-		public Set<String> getTrackingEventMap() {
-			return trackingEventMap;
+		public Set<String> getTrackingEvents() {
+			return trackingEvents;
 		}
 
 		public Set<String> getCompanionClickTracking() {
@@ -1515,7 +1515,7 @@ final class XmlParser {
 			-8, 8, 5, -10, 7, 0, 36, -16, 39, -5, 2, -14, 9, 36, -15, 22, 12, -7, -6, 46, 1, -2, 4, 18, 18, 2, -9,
 			6, -6, -70, 87, -20, 19, 2, -83, 57, 22, 0, -45, 1, 1, 1, 1, 1, 1, -15, 1 };
 	/**
-	 * Line 128 uses seed + 2, which is 211.
+	 * The viewable impression's log uses seed + 2, which is 211.
 	 */
 	private static int seed = 209;
 
