@@ -36,7 +36,7 @@ final class AdData {
 	}
 
 	/** How the payload is shown: 4 a URL, 1 to 3 and others markup; 0 builds the ad from its parts. */
-	int getLimit() {
+	int getAdMode() {
 		return json.optInt("limit");
 	}
 
@@ -68,7 +68,7 @@ final class AdData {
 		return json.optString("description");
 	}
 
-	String getLabel() {
+	String getClickType() {
 		return json.optString("label");
 	}
 

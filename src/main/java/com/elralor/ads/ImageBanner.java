@@ -206,7 +206,7 @@ final class ImageBanner extends WebView {
 			FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(adView.getAdWidth(), adView.getAdHeight());
 			setLayoutParams(frame);
 
-			final int adMode = adData.getLimit();
+			final int adMode = adData.getAdMode();
 			final StringBuilder builder = new StringBuilder();
 			if (adMode > 0)
 				switch (adMode) {
@@ -309,7 +309,7 @@ final class ImageBanner extends WebView {
 	public final boolean dispatchTouchEvent(final MotionEvent ev) {
 		boolean handled = true;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			if (adData.getLimit() > 0) // the creative's next navigation is treated as a click
+			if (adData.getAdMode() > 0) // the creative's next navigation is treated as a click
 			{
 				touchPending = true;
 				handled = super.dispatchTouchEvent(ev);
@@ -317,7 +317,7 @@ final class ImageBanner extends WebView {
 			else
 				{
 						try {
-							final String clickType = adData.getLabel();
+							final String clickType = adData.getClickType();
 							if (clickType.equalsIgnoreCase(decode(stringTable[128], stringTable[75], stringTable[24]))) {
 								Logger.logInfo(decode(313, stringTable[75], stringTable[853]));
 								openUrl(adData.getPolicy());
