@@ -315,7 +315,7 @@ final class VpaidLayout extends FrameLayout {
 
 		/** Adds the close button to the activity's content, once. */
 		void addClose() {
-			FrameLayout content = (FrameLayout) owner.activity.findViewById(android.R.id.content);
+			FrameLayout content = owner.activity.findViewById(android.R.id.content);
 			if (content == null || content.findViewById(CLOSE_ID) != null) {
 				return;
 			}
@@ -607,9 +607,9 @@ final class VpaidLayout extends FrameLayout {
 		@Override
 		public final void run() {
 			try {
-				FrameLayout layout = (FrameLayout) owner.activity.findViewById(android.R.id.content);
+				FrameLayout layout = owner.activity.findViewById(android.R.id.content);
 				if (layout != null) {
-					ImageView button = (ImageView) layout.findViewById(CLOSE_ID);
+					ImageView button = layout.findViewById(CLOSE_ID);
 					// A missing button is not an error, so running this twice is harmless.
 					if (button != null) {
 						layout.removeView(button);
@@ -661,7 +661,7 @@ final class VpaidLayout extends FrameLayout {
 		public final void onDone() {
 			// Marks the icon loaded before starting the bitmap download with this callback.
 			owner.iconLoaded = true;
-			new BitmapLoadTask(imageUrl, this).execute(new Void[0]);
+			new BitmapLoadTask(imageUrl, this).execute();
 		}
 	}
 
