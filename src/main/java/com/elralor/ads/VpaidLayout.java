@@ -519,7 +519,7 @@ final class VpaidLayout extends FrameLayout {
 					webView.stopLoading();
 					byte key;
 					// encodedBytes[13] is 0, so all three arguments are 0.
-					webView.owner.trackingParams.add(new BasicNameValuePair(CloseEndcard.decodeString(key = CloseEndcard.encodedBytes[13], key, key).intern(), "1"));
+					addTrackingParam(webView, CloseEndcard.decodeString(key = CloseEndcard.encodedBytes[13], key, key).intern());
 					webView.owner.scheduleEndcardRefresh(this.webView, webView.owner.adParams.getCloseRefreshTime());
 				} catch (Exception caught) {
 					// Exceptions are not rethrown here.
@@ -547,9 +547,9 @@ final class VpaidLayout extends FrameLayout {
 				loaded = true;
 				long delay = webView.owner.adParams != null ? webView.owner.adParams.getCloseDelay() : 0L;
 				if (delay > 0) {
-					webView.owner.handler.postDelayed(new AddCloseLater(this), delay);
+					webView.owner.handler.postDelayed(new AddClose(this), delay);
 				} else {
-					webView.owner.handler.post(new AddCloseNow(this));
+					webView.owner.handler.post(new AddClose(this));
 				}
 			}
 
@@ -563,26 +563,10 @@ final class VpaidLayout extends FrameLayout {
 		/**
 		 * Adds the close button to the end-card web view.
 		 */
-		static final class AddCloseLater implements Runnable {
+		static final class AddClose implements Runnable {
 			final EndcardClient owner;
 
-			AddCloseLater(EndcardClient o) {
-				owner = o;
-			}
-
-			@Override
-			public final void run() {
-				owner.webView.addClose();
-			}
-		}
-
-		/**
-		 * Adds the close button to the end-card web view.
-		 */
-		static final class AddCloseNow implements Runnable {
-			final EndcardClient owner;
-
-			AddCloseNow(EndcardClient o) {
+			AddClose(EndcardClient o) {
 				owner = o;
 			}
 
